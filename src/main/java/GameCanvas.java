@@ -515,7 +515,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                     Sprite2 playerSprite = (Sprite2) actor.owner;
                     int flags = 0;
-                    if (actor.facing == -1) {
+                    if (actor.frameCounter == -1) {
                         // 0x2000 is DirectGraphics.FLIP_HORIZONTAL, used for players facing -1.
                         flags = 0x2000;
                     }
@@ -2592,7 +2592,7 @@ class GameCanvas extends FullCanvas implements Runnable {
      * on.
      */
     public void launchBall() {
-        this.teams[this.servingTeam].strike(this.gameTime, this.cursorActor.pos);
+        this.teams[this.servingTeam].returnShot(this.gameTime, this.cursorActor.pos);
         this.phase = 3;
         this.court.shotCount = 1;
         this.aimActor.active = true;
