@@ -2581,7 +2581,7 @@ class GameCanvas extends FullCanvas implements Runnable {
      */
     public void serveBall() {
         this.court.body.active = true;
-        Vector3 groundPos = new Vector3(0, 0, 1);
+        Vector3 groundPos = new Vector3(0, 0, Fixed.toFixed(1));
         this.court.launch(this.court.body.pos, groundPos, 0x78 << 16, 0xA, this.court.body.pos.y, this.gameTime, null);
         this.lastServeTime = this.gameTime;
         this.court.shotCount = 1;
