@@ -2213,7 +2213,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             this.frameReady = 0;
             this.updateGame();
             this.repaint();
-            while (this.frameReady == 0) {
+            while (this.frameReady == 0 && this.running != 0) {
                 Thread.yield();
             }
             try {

@@ -34,6 +34,7 @@ public class GameMIDlet extends MIDlet {
 	protected final void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 		if(this.canvas != null ) {
+			this.canvas.running = 0;
 		}
 	}
 

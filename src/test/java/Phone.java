@@ -34,9 +34,9 @@ class Phone {
         return game;
     }
 
-    /** Opens item index of the main menu (the cursor is on its first item) with select. */
+    /** Moves the cursor down to item index of the current menu and opens it with select. */
     static void open(int index) {
-        for (int i = 0; i < index; i++) {
+        while (game.menu.current.parent.children.indexOf(game.menu.current) != index) {
             key(-2);
         }
         key(-5);
@@ -44,7 +44,13 @@ class Phone {
 
     static void startQuickMatch() {
         key(-5);
-        waitFor("the match", () -> !game.inMenu && game.transitionFrames == 0 && game.teams[0].players[0].owner.owner != null);
+        waitForMatch();
+    }
+
+    /** Waits until a match has loaded its four players and its theme. */
+    static void waitForMatch() {
+        waitFor("the match", () -> !game.inMenu && game.transitionFrames == 0 && game.teams[1].players[1].owner.owner != null && !game.loading);
+        frames(1);
     }
 
     static void key(int code) {
