@@ -39,32 +39,29 @@ public class ProjectileTest {
     }
 
     @Test
-    public void aBallCrossingTheCentreLineLowBouncesBack() {
-        ball.speed = Fixed.toFixed(8);
-        ball.velocity.x = 65536;
-        ball.lastPos.x = -1000;
-        body.pos.x = 1000;
-        body.pos.z = 65536;
-        ball.checkBounce(100);
+    public void onlyALowFirstCrossingOfTheCentreLineBouncesBack() {
+        cross(146800, false);
+        assertFalse(ball.launched);
+        assertEquals(65536, ball.velocity.x);
+        cross(65536, true);
+        assertEquals(65536, ball.velocity.x);
+        assertEquals(Fixed.toFixed(8), ball.speed);
+
+        cross(65536, false);
         assertTrue(ball.launched);
         assertEquals(-65536, ball.velocity.x);
         assertEquals(65536, ball.speed);
         assertEquals(100, ball.startTime);
     }
 
-    @Test
-    public void aBallCrossingHighOrOnceLaunchedFliesOn() {
+    /** Moves the ball across x = 0 at height z and lets checkBounce see it. */
+    void cross(int z, boolean launched) {
         ball.speed = Fixed.toFixed(8);
         ball.velocity.x = 65536;
+        ball.launched = launched;
         ball.lastPos.x = -1000;
         body.pos.x = 1000;
-        body.pos.z = 146800;
+        body.pos.z = z;
         ball.checkBounce(100);
-        assertFalse(ball.launched);
-        body.pos.z = 0;
-        ball.launched = true;
-        ball.checkBounce(100);
-        assertEquals(65536, ball.velocity.x);
-        assertEquals(Fixed.toFixed(8), ball.speed);
     }
 }
