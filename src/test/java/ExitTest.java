@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
@@ -17,7 +16,7 @@ public class ExitTest {
         assertSame(game.midlet, MIDletBridge.getCurrentMIDlet());
         Phone.key(-5);
         Phone.key(-7);
-        assertNotSame(game.midlet, MIDletBridge.getCurrentMIDlet());
+        Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != game.midlet);
         Phone.waitFor("the game thread to end", () -> !gameThreadRuns());
     }
 

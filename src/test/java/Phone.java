@@ -1,10 +1,15 @@
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -53,10 +58,22 @@ class Phone {
         frames(1);
     }
 
+    /**
+     * Presses and releases a key through the emulator's event queue, which also runs the paints,
+     * and waits until the canvas has handled it.
+     */
     static void key(int code) {
         waitFor("keys to be taken", () -> game.splashFrames == 0 && !game.loading);
-        game.keyPressed(code);
-        game.keyReleased(code);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess();
+        display.keyPressed(code);
+        display.keyReleased(code);
+        CountDownLatch handled = new CountDownLatch(1);
+        Display.getDisplay(game.midlet).callSerially(handled::countDown);
+        try {
+            handled.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void frames(int count) {
