@@ -20,7 +20,7 @@ public class PauseTest {
         Phone.waitForMatch();
         assertEquals(1, game.menuState);
         assertSame(match, game.menu.current);
-        assertEquals(8 - 1, game.menu.rootMenu.children.size());
+        assertEquals(7, game.menu.rootMenu.children.size());
 
         // The phone hiding the game pauses it too; the next release is swallowed.
         game.hideNotify();

@@ -64,11 +64,12 @@ class Phone {
      */
     static void key(int code) {
         waitFor("keys to be taken", () -> game.splashFrames == 0 && !game.loading);
-        DisplayAccess display = MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess();
-        display.keyPressed(code);
-        display.keyReleased(code);
+        Display display = Display.getDisplay(game.midlet);
+        DisplayAccess access = MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess();
+        access.keyPressed(code);
+        access.keyReleased(code);
         CountDownLatch handled = new CountDownLatch(1);
-        Display.getDisplay(game.midlet).callSerially(handled::countDown);
+        display.callSerially(handled::countDown);
         try {
             handled.await(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
