@@ -2203,7 +2203,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Frame loop: each pass updates, requests a repaint, then yields until paint sets frameReady,
      * so update and paint never overlap. A frame is padded to 80 ms: 30 ms of work sleeps 50 ms,
-     * while a frame measured at 0 ms or at 80 ms or more is not padded. Every paint path must set
+     * 0 ms sleeps 80 ms, while a frame measured at 80 ms or more is not padded. Every paint path must set
      * frameReady or this loop spins forever.
      */
     public final void run() {
@@ -2218,7 +2218,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
             try {
                 lastFrameMs = System.currentTimeMillis() - frameStartMs;
-                if (lastFrameMs > 0L && lastFrameMs < 80L) {
+                if (lastFrameMs >= 0L && lastFrameMs < 80L) {
                     Thread.sleep(80L - lastFrameMs);
                 }
             } catch (Exception e) {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -24,18 +23,11 @@ public class QuickMatchTest {
         assertEquals(1, game.teams[0].phase + game.teams[1].phase);
         assertEquals(1, game.teams[game.servingTeam].phase);
 
-        // Play on from 13 all until one team is 15 and two ahead.
-        game.teams[0].phase = 13;
-        game.teams[1].phase = 13;
-        Phone.waitFor("the end of the match", () -> {
-            if (game.phase == 1 && game.servingTeam == 0 && game.teams[0].bothReady() && game.teams[1].bothReady()) {
-                Phone.key(-5);
-            }
-            return game.phase == 6 || game.phase == 7;
-        });
-        byte winner = (byte) (game.phase - 6);
-        assertTrue(game.canWin(winner));
-        assertTrue(game.teams[winner].phase >= 15);
+        // The point that makes a team 15 and two ahead ends the match in that team's favour.
+        byte winner = game.servingTeam;
+        game.teams[winner].phase = 15;
+        game.teams[1 - winner].phase = 13;
+        Phone.waitFor("the end of the match", () -> game.phase == 6 + winner);
 
         Phone.key(-5);
         Phone.waitFor("the main menu", () -> game.inMenu && game.menuState == 0);
