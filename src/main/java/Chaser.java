@@ -166,7 +166,7 @@ public class Chaser {
 			// ANGLE_STEP. 6553600 is 100 in the 65536 scale.
 			range = ANGLE_STEP - Fixed.div( Fixed.mul( ANGLE_STEP, Fixed.toFixed( (int)this.aggression ) ), 6553600) ;
 
-			int factor = 1;
+			int factor = Fixed.toFixed(1);
 			if (this.world.angle > 0) {
 				// Shallower ball angles widen the spread, in proportion to (250 - difficulty) /
 				// angle.

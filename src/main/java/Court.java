@@ -191,8 +191,8 @@ public class Court {
                 if (Math.abs(random.nextInt()) % 2 == 0) {
                     arc = 0x00026666 - 0x10000;
                 } else {
-                    // x is set to 10 to 13 units, always positive whatever direction is.
-                    t.x = 655360 + Math.abs(random.nextInt()) % 196608;
+                    // x is set to 10 to 13 units on the opponent's side, given by -direction.
+                    t.x = -direction * (655360 + Math.abs(random.nextInt()) % 196608);
                     arc = 0x00026666 + 0x10000;
                 }
             } else if (r < thresholdB) {
@@ -404,7 +404,11 @@ public class Court {
                             switch (hitCount) {
                                 case 0:
                                     hitBall(activeSide, time);
-                                    hitCount++;
+                                    // A touch that crosses the net ends this side's count, which
+                                    // hitBall has already reset.
+                                    if (inPlay) {
+                                        hitCount++;
+                                    }
                                     if (!chaser.forced) {
                                         Vector3 aimPoint = new Vector3(chaser.owner.pos);
                                         aimPoint.x = (direction * Fixed.toFixed(1 + Math.abs(players[0].random.nextInt()) % 2));
@@ -415,7 +419,9 @@ public class Court {
                                     break;
                                 case 1:
                                     hitBall(activeSide, time);
-                                    hitCount++;
+                                    if (inPlay) {
+                                        hitCount++;
+                                    }
                                     activeSide++;
                                     activeSide %= 2;
                                     break;

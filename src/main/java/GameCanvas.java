@@ -31,7 +31,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     boolean specialHeld;
     static long lastFrameMs;
     static long frameStartMs;
-    byte running;
+    volatile byte running;
     Image bgTop;
     Image bgBottom;
     Image ballImage;
@@ -137,7 +137,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Set by paint, cleared by run before each update.
      */
-    byte frameReady;
+    volatile byte frameReady;
 
     long lastTimeMs;
     long startTick;
@@ -1588,8 +1588,9 @@ class GameCanvas extends FullCanvas implements Runnable {
      */
     public boolean loadRecordStore() {
         boolean loaded = false;
+        RecordStore db = null;
         try {
-            RecordStore db = RecordStore.openRecordStore("BBV", true);
+            db = RecordStore.openRecordStore("BBV", true);
             if (db.getNumRecords() == 0) {
                 this.saveData[3] = this.teams[0].players[0].phase;
                 this.saveData[4] = this.teams[0].players[1].phase;
@@ -1607,6 +1608,12 @@ class GameCanvas extends FullCanvas implements Runnable {
             db.closeRecordStore();
         } catch (Exception e) {
             System.out.println(e);
+            if (db != null) {
+                try {
+                    db.closeRecordStore();
+                } catch (Exception closeError) {
+                }
+            }
         }
         return loaded;
     }
@@ -2235,8 +2242,9 @@ class GameCanvas extends FullCanvas implements Runnable {
      * are copied into saveData[3] and [4] first so they persist.
      */
     public boolean saveRecordStore() {
+        RecordStore db = null;
         try {
-            RecordStore db = RecordStore.openRecordStore("BBV", true);
+            db = RecordStore.openRecordStore("BBV", true);
             db.getNumRecords();
             this.saveData[3] = this.teams[0].players[0].phase;
             this.saveData[4] = this.teams[0].players[1].phase;
@@ -2246,6 +2254,12 @@ class GameCanvas extends FullCanvas implements Runnable {
             return true;
         } catch (Exception e) {
             System.out.println(e);
+            if (db != null) {
+                try {
+                    db.closeRecordStore();
+                } catch (Exception closeError) {
+                }
+            }
             return false;
         }
     }

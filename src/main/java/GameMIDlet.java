@@ -25,6 +25,11 @@ public class GameMIDlet extends MIDlet {
 		InputStream raw = getClass().getResourceAsStream("sr.ini");
 		DataInputStream stream = new DataInputStream( raw );
 		loadStrings( stream );
+		try {
+			stream.close();
+		} catch (Exception e) {
+			System.out.println("ERROR: close " + e);
+		}
 		stringsLoaded = true;
 	}
 	

@@ -40,7 +40,9 @@ public class MenuNavigator {
         byte code = 0;
         if (direction == 2) {
             code = current.code;
-            current = (MenuItem) current.children.elementAt(0);
+            if (current.children.size() > 0) {
+                current = (MenuItem) current.children.elementAt(0);
+            }
             return code;
         }
         return 0;

@@ -327,7 +327,7 @@ public class Projectile {
 				this.body.pos.z = 0;
 
 				/* Reduce speed on bounce */
-				this.speed=Fixed.div(Fixed.sqrt(Fixed.mul(this.speed,this.speed)+Fixed.mul(this.gravity,Fixed.mul(t,t))-Fixed.mul(Fixed.mul(Fixed.mul(Fixed.mul(2,this.speed),642908),t),this.sinAngle)), damping);
+				this.speed=Fixed.div(Fixed.sqrt(Fixed.mul(this.speed,this.speed)+Fixed.mul(this.gravity,Fixed.mul(t,t))-Fixed.mul(Fixed.mul(Fixed.mul(Fixed.mul(Fixed.toFixed(2),this.speed),642908),t),this.sinAngle)), damping);
 
 				/* If speed below threshold then set stationary flag */
 				if (this.speed<8192){

@@ -26,6 +26,11 @@ public class Sprite2 {
     public Sprite2(Image img, String resource) {
         DataInputStream s = new DataInputStream(this.getClass().getResourceAsStream(resource));
         load(img, s);
+        try {
+            s.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -10,12 +10,13 @@ public class ProjectileTest {
     Projectile ball = new Projectile(body);
 
     @Test
-    public void launchToBringsTheBallDownNearItsTargetAndItComesToRest() {
+    public void launchToBringsTheBallDownNearItsTargetAndItBouncesToAStop() {
         body.pos.x = Fixed.toFixed(-6);
         body.pos.y = Fixed.toFixed(4);
         body.pos.z = Fixed.toFixed(2);
         Vector3 target = new Vector3(Fixed.toFixed(5), Fixed.toFixed(6), 0);
         ball.launchTo(target, 184, 0, null);
+        int launchSpeed = ball.speed;
         long now = 0;
         while (!ball.hasLanded) {
             now += 15;
@@ -25,17 +26,21 @@ public class ProjectileTest {
         assertEquals(0, body.pos.z);
         FixedTest.assertNear(target.x, body.pos.x, 16384);
         FixedTest.assertNear(target.y, body.pos.y, 16384);
+        // The bounce keeps a quarter of the speed the ball lands with: the launch speed plus the
+        // fall of 2 units, v * v + 2 * g * 2.
+        double landing = Math.sqrt(Math.pow(launchSpeed / 65536.0, 2) + 2 * 9.81 * 2);
+        FixedTest.assertNear((int) (landing / 4 * 65536), ball.speed, 6554);
 
-        // Every later bounce is slower than the one before, until the ball rests out of bounds.
+        // Every later bounce is slower than the one before, until the ball stops in the court.
         int speed = ball.speed;
-        while (!ball.atRest) {
+        while (ball.speed != 0) {
             now += 15;
             ball.update(now);
             assertTrue(ball.speed <= speed);
             speed = ball.speed;
-            assertTrue("never came to rest", now < 20000);
+            assertTrue("never stopped", now < 20000);
         }
-        assertTrue(Projectile.isOutOfBounds(body.pos));
+        assertFalse(Projectile.isOutOfBounds(body.pos));
     }
 
     @Test

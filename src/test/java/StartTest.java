@@ -48,6 +48,14 @@ public class StartTest {
         assertEquals(1, later.teams[0].players[1].phase);
     }
 
+    @Test
+    public void selectOnAnItemWithoutEntriesStaysOnIt() {
+        MenuNavigator menu = new MenuNavigator();
+        menu.current = menu.rootMenu.addChild((byte) 24, "");
+        assertEquals(24, menu.navigate((byte) 2));
+        assertSame(menu.rootMenu.children.elementAt(0), menu.current);
+    }
+
     static int redPixelsInRow(int y) {
         int count = 0;
         for (int x = 0; x < 176; x++) {
