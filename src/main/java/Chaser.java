@@ -6,7 +6,7 @@ import java.util.Random;
  */
 public class Chaser {
     static final int ANGLE_STEP = Fixed.toFixed(3);
-	Projectile world;
+	Projectile ball;
 	Random	random;
 
 	boolean	active,	idle, forced;
@@ -58,12 +58,12 @@ public class Chaser {
     	delay = baseDelay;
     	owner = owner2;
         owner.loopFlag = -1;
-		this.world = projectile;
+		this.ball = projectile;
 		this.aim = new Vector3(owner.pos);
 		this.startPos = new Vector3(startPos2);
 		// Home sits just beyond the far edge on the negative-x side (half-width plus 32768), two
 		// units along y.
-		this.home =  new Vector3(-world.halfWidth - 32768, Fixed.toFixed(2), 0);
+		this.home =  new Vector3(-ball.halfWidth - 32768, Fixed.toFixed(2), 0);
 		this.random = new Random();
 		random.setSeed(System.currentTimeMillis());
     }
@@ -79,22 +79,22 @@ public class Chaser {
 	public int pickMove(Vector3 bestPos,long now) {
 		// The fallback point is altPos projected onto the ground, returned unchanged when nothing
 		// on the path can be reached in time.
-		Vector3.set(bestPos,world.altPos);
+		Vector3.set(bestPos,ball.altPos);
 		bestPos.z = 0;
 	
 		int	bestRange = 0x7FFFFFFF;
 	
 		/* See if stationary */
-		if (world.scaledSpeed==0) return 0;
+		if (ball.scaledSpeed==0) return 0;
 
 		// Samples the path in 0x14000 steps from forwardRange up to backwardRange; the first
 		// sample that can be reached in time wins, not the nearest.
-		for(sampleIndex=world.forwardRange;sampleIndex<world.backwardRange;sampleIndex+=0x14000) {
+		for(sampleIndex=ball.forwardRange;sampleIndex<ball.backwardRange;sampleIndex+=0x14000) {
 			/**
 			 *  Create point on trajectory
 			 */
-			Vector3.scale(probe,world.savedVelocity,sampleIndex);
-			Vector3.add(probe,world.startPos,probe);
+			Vector3.scale(probe,ball.savedVelocity,sampleIndex);
+			Vector3.add(probe,ball.startPos,probe);
 
 			probe.z=0;
 
@@ -113,7 +113,7 @@ public class Chaser {
 			/**
 			 *  See if we can get to position in time
 			 */
-			if (Fixed.div(range, reach) < Fixed.div(sampleIndex, world.scaledSpeed)) {
+			if (Fixed.div(range, reach) < Fixed.div(sampleIndex, ball.scaledSpeed)) {
 				bestRange=range;
 				/**
 				 *  Set best position
@@ -135,7 +135,7 @@ public class Chaser {
 		int	bestRange = 1179648;
 	
 		/* Create point on line and get range */
-		Vector3.subtract(this.probeDelta,this.owner.pos, this.world.landingPos);
+		Vector3.subtract(this.probeDelta,this.owner.pos, this.ball.landingPos);
 		this.probeDelta.z = 0 ;
 		int	landingRange = (int)Vector3.length(this.probeDelta);
 		if (landingRange < bestRange) {
@@ -143,7 +143,7 @@ public class Chaser {
 		}
 
 		/* Create point on line and get range */
-		Vector3.subtract( this.probeDelta, this.owner.pos, this.world.altPos);
+		Vector3.subtract( this.probeDelta, this.owner.pos, this.ball.altPos);
 		this.probeDelta.z = 0;
 		int	range = (int)Vector3.length(this.probeDelta);
 
@@ -167,10 +167,10 @@ public class Chaser {
 			range = ANGLE_STEP - Fixed.div( Fixed.mul( ANGLE_STEP, Fixed.toFixed( (int)this.aggression ) ), 6553600) ;
 
 			int factor = Fixed.toFixed(1);
-			if (this.world.angle > 0) {
+			if (this.ball.angle > 0) {
 				// Shallower ball angles widen the spread, in proportion to (250 - difficulty) /
 				// angle.
-				factor = Fixed.mul( 65536, Fixed.div(Fixed.toFixed(250 - this.difficulty), Fixed.toFixed( this.world.angle)));
+				factor = Fixed.mul( 65536, Fixed.div(Fixed.toFixed(250 - this.difficulty), Fixed.toFixed( this.ball.angle)));
 			}
 			
 			range = Fixed.mul(range, factor) ; 
@@ -220,17 +220,17 @@ public class Chaser {
 	public boolean canSee()
 	{
 		// Ignores the ball at rest, or a shallow shot once stuckCount exceeds threshold.
-		if (this.world.atRest || (this.world.angle<this.difficulty && this.stuckCount>this.threshold)) {
+		if (this.ball.atRest || (this.ball.angle<this.difficulty && this.stuckCount>this.threshold)) {
 			return false;
 		}
 		
 		/* Check if ball is too high */
-		if (this.world.body.pos.z>196608) {
+		if (this.ball.body.pos.z>196608) {
 			return false;
 		}
 
 		/* Check if close to ball */
-		Vector3.subtract(this.delta, this.owner.pos, this.world.body.pos);
+		Vector3.subtract(this.delta, this.owner.pos, this.ball.body.pos);
 		this.delta.z = 0;
 		{
 			if ((int)Vector3.length(this.delta)<81920)
@@ -247,7 +247,7 @@ public class Chaser {
 	public void	chase(long now,int pace)
 	{
 		// Movement waits until delay has passed since the ball's start time, unless forced is set.
-		if (this.forced || now-this.world.startTime>=this.delay) {
+		if (this.forced || now-this.ball.startTime>=this.delay) {
 			/**
 			 *  Clip target between table front and back line
 			 *  Clip to near and far side
@@ -335,8 +335,8 @@ public class Chaser {
 				if (!this.target.inPlay &&!this.target.opponent.inPlay) {
 					this.owner.frameCounter = this.target.direction;
 				}
-				if (this.world.directionSign() != this.target.direction) {
-					if (this.world.body.pos.x - this.owner.pos.x>0) {
+				if (this.ball.directionSign() != this.target.direction) {
+					if (this.ball.body.pos.x - this.owner.pos.x>0) {
 						this.owner.frameCounter=-1;
 					} else {
 						this.owner.frameCounter=1;
@@ -360,7 +360,7 @@ public class Chaser {
 			this.owner.setAnimation(4,0,0,false,false);
 		}
 
-		if (this.world.hasLanded || this.world.atRest)
+		if (this.ball.hasLanded || this.ball.atRest)
 			this.wait=0;
 	}
 }

@@ -6,7 +6,7 @@ import java.util.Vector;
 public class Court {
     static Vector3 homePosition = new Vector3(Fixed.toFixed(0), Fixed.toFixed(15), 0);
     boolean autoPlay = true;
-    public Projectile match;
+    public Projectile ball;
     Random random = new Random();
     public Court opponent;
     public Chaser[] players;
@@ -18,7 +18,7 @@ public class Court {
     public byte direction;    // 1 or -1
     Vector3 tempPoint = new Vector3();
 
-    public Court(Animator p1, Animator p2, Projectile match, byte direction) {
+    public Court(Animator p1, Animator p2, Projectile ball, byte direction) {
         players = new Chaser[2];
         Vector3 spawnPoint1, spawnPoint2;
         if (direction == -1) {
@@ -28,9 +28,9 @@ public class Court {
             spawnPoint1 = new Vector3(Fixed.toFixed(4), 180224, 0);
             spawnPoint2 = new Vector3(Fixed.toFixed(5), 491520, 0);
         }
-        this.match = match;
-        players[0] = new Chaser(p1, match, spawnPoint1);
-        players[1] = new Chaser(p2, match, spawnPoint2);
+        this.ball = ball;
+        players[0] = new Chaser(p1, ball, spawnPoint1);
+        players[1] = new Chaser(p2, ball, spawnPoint2);
         this.direction = direction;
         Vector3.set(players[0].aim, spawnPoint1);
         Vector3.set(players[1].aim, spawnPoint2);
@@ -127,17 +127,17 @@ public class Court {
         Vector3.set(players[side].aim, players[side].home);
         // The home x is mirrored toward the net side given by -direction.
         players[side].aim.x *= -direction;
-        Vector3.set(match.body.pos, players[side].aim);
+        Vector3.set(ball.body.pos, players[side].aim);
         // The ball is placed about half a unit further along -direction from the server's aim.
-        match.body.pos.x += 32468 * -direction;
-        match.body.pos.z = 78643;
+        ball.body.pos.x += 32468 * -direction;
+        ball.body.pos.z = 78643;
         players[side].stalled = false;
         servingSide = side;
-        match.hasLanded = false;
-        match.atRest = false;
-        match.launched = false;
-        match.speed = 0;
-        match.body.active = false;
+        ball.hasLanded = false;
+        ball.atRest = false;
+        ball.launched = false;
+        ball.speed = 0;
+        ball.body.active = false;
         inPlay = false;
         hitCount = 0;
 
@@ -168,12 +168,12 @@ public class Court {
             // pickTarget always overwrites t.x and t.y, so the random values above stand only
             // while its result has not replaced them.
             opponent.pickTarget(t);
-            match.angle = 0;
+            ball.angle = 0;
             t = players[servingSide].jitter(t);
         } else {
             Vector3.set(t, target);
         }
-        match.shotCount = 0;
+        ball.shotCount = 0;
         int angle = 0;
         // The base arc is about 2.4 units, plus 3/(100-step)*100; with step 50 that adds 6 units.
         // step must stay below 100 or the divide fails.
@@ -199,8 +199,8 @@ public class Court {
                 arc = 2 * 0x00026666 + Math.abs(Math.abs(random.nextInt()) % (int) (20000));
             }
         }
-        match.body.pos.z = 0x00028000;
-        lastResult = match.findAngleFor(t, arc, time, players[servingSide]);
+        ball.body.pos.z = 0x00028000;
+        lastResult = ball.findAngleFor(t, arc, time, players[servingSide]);
         players[servingSide].wait = 0;
         updateSides(true);
         opponent.inPlay = true;
@@ -230,13 +230,13 @@ public class Court {
         Chaser hitter = players[index];
         Chaser other = players[(index + 1) % 2];
         Vector3 aimPoint = hitter.jitter(new Vector3(other.owner.pos));
-        lastResult = match.launchTo(aimPoint, 184, time, players[index]);
+        lastResult = ball.launchTo(aimPoint, 184, time, players[index]);
         if (players[index].forced) {
             players[index].step = 0;
         }
         int side = -1;
         // A landing x of exactly 0 counts as the positive side.
-        if (match.landingPos.x >= 0) {
+        if (ball.landingPos.x >= 0) {
             side = 1;
         }
         // The ball crosses the net, so the rally passes to the opponent and the receiver is picked
@@ -270,7 +270,7 @@ public class Court {
             other.wait = 0;
         }
         other.sampleIndex = 0;
-        if (match.body.pos.z >= 0x00026666) {
+        if (ball.body.pos.z >= 0x00026666) {
         }
     }
 
@@ -290,11 +290,11 @@ public class Court {
         if (Math.abs(players[side].owner.pos.x) > 360448) {
             arc -= Math.abs(Math.abs(random.nextInt()) % (65536));
         }
-        lastResult = match.findAngleFor(target, arc, time, players[side]);
+        lastResult = ball.findAngleFor(target, arc, time, players[side]);
         if (players[side].forced) {
             players[side].step = 0;
         }
-        match.pending = true;
+        ball.pending = true;
         inPlay = false;
         opponent.inPlay = true;
         opponent.activeSide = opponent.nearerSide(time);
@@ -313,7 +313,7 @@ public class Court {
             receiver.wait = 1;
         }
         receiver.sampleIndex = 0;
-        if (match.body.pos.z >= 0x00026666) {
+        if (ball.body.pos.z >= 0x00026666) {
         }
         updateSides(false);
     }
@@ -327,10 +327,10 @@ public class Court {
     // per-tick update; the rally logic runs while the projectile is in play
     public void update(long time, int tick) {
         Chaser chaser = players[activeSide];
-        if (inPlay && !match.hasLanded && !match.atRest) {
+        if (inPlay && !ball.hasLanded && !ball.atRest) {
             // A computer chaser still follows a ball heading out of bounds only once the side has
             // touched it.
-            if (chaser.forced || (!Projectile.isOutOfBounds(match.altPos)) || hitCount != 0) {
+            if (chaser.forced || (!Projectile.isOutOfBounds(ball.altPos)) || hitCount != 0) {
                 if (chaser.forced) {
                     if (chaser.wait == 0 && (chaser.idle || chaser.active)) {
                         Vector3.set(tempPoint, chaser.aim);
@@ -349,19 +349,19 @@ public class Court {
                         }
                     }
                 } else {
-                    chaser.setAim(match.landingPos);
-                    chaser.sampleIndex = match.forwardRange;
+                    chaser.setAim(ball.landingPos);
+                    chaser.sampleIndex = ball.forwardRange;
                 }
             } else
                 Vector3.set(chaser.aim, chaser.owner.pos);
 
             // look for balls that are popping over the net
-            if (hitCount == 0 && (match.body.pos.x * direction <= (32768) && match.body.pos.x * direction > 0)) {
-                if ((match.body.pos.z - 0x00023d70) >= 0 && (match.body.pos.z < (0x00023d70 + 65536))) {
+            if (hitCount == 0 && (ball.body.pos.x * direction <= (32768) && ball.body.pos.x * direction > 0)) {
+                if ((ball.body.pos.z - 0x00023d70) >= 0 && (ball.body.pos.z < (0x00023d70 + 65536))) {
                     for (byte b = 0; b < 2; b++) {
                         // A block needs a chaser within 2 units of the net and 1 unit of the ball
                         // in y.
-                        if ((autoPlay || (players[b].forced && players[b].active)) && Math.abs(players[b].owner.pos.x) <= (131072) && Math.abs(players[b].owner.pos.y - match.body.pos.y) < 65536) {
+                        if ((autoPlay || (players[b].forced && players[b].active)) && Math.abs(players[b].owner.pos.x) <= (131072) && Math.abs(players[b].owner.pos.y - ball.body.pos.y) < 65536) {
                             lobShot(b, players[b].step, time);
                             System.out.println("***blocked***");
                             players[b].owner.setAnimation(5, 3, (10 << 16), false, false);
@@ -373,12 +373,12 @@ public class Court {
             }
             // adjust jumpspot height to make sure jumping players intercept the ball
             if (chaser.owner.finished) {
-                int elapsed = (int) (time - match.startTime);
+                int elapsed = (int) (time - ball.startTime);
                 int t = Fixed.toFixed(elapsed);
                 // Elapsed time is scaled by 1000 in fixed point before it is compared with the
                 // time the ball needs to reach sampleIndex.
                 t = Fixed.multiply(t, 0x03e80000);
-                int tt = Fixed.multiply(chaser.sampleIndex, Fixed.divide(match.speed, match.cosAngle));
+                int tt = Fixed.multiply(chaser.sampleIndex, Fixed.divide(ball.speed, ball.cosAngle));
                 int delta = tt - t;
                 // Animation speed is set only in the last 25000 units before the intercept.
                 if (delta > 0 && delta <= 25000) {
@@ -394,7 +394,7 @@ public class Court {
             if (chaser.canSee()) {
                 if (!chaser.forced || (chaser.forced && (chaser.idle || chaser.active || chaser.wait != 0))) {
                     // Only a ball moving toward this court's direction is played.
-                    if (match.directionSign() == direction) {
+                    if (ball.directionSign() == direction) {
                         if (chaser.active || chaser.wait == 2) {
                             lobShot(activeSide, (66 + (chaser.step / 3)), time);
                         } else {

@@ -49,7 +49,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     Image titleImage;
     ItemList scene;
     MenuNavigator menu;
-    Projectile court;
+    Projectile ball;
     /**
      * Court outline corners in screen x (four) and the two rows' y, filled by buildScene.
      */
@@ -159,7 +159,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     String bioLine4;
     Sound music;
 
-    Animator groundActor;
+    Animator ballActor;
     Animator courtLineActor;
     Animator cursorActor;
     Animator aimActor;
@@ -171,7 +171,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     Sprite ballSprite;
     Sprite groundSprite;
-    Sprite tableSprite;
+    Sprite cursorSprite;
     Sprite sideTable;
     Sprite sideTableEdge;
     Sprite netSprite;
@@ -412,19 +412,19 @@ class GameCanvas extends FullCanvas implements Runnable {
             if (actor.active) {
                 if (actor.sprite != null) {
                     actor.sprite.anchorY = actor.elapsed;
-                    if (actor == this.court.body) {
+                    if (actor == this.ball.body) {
                         if (hideActors) {
                             continue;
                         }
                         this.projectBall(this.cameraScratch, actor.pos);
                         this.cameraScratch.x -= actor.sprite.frameWidth >> 1;
                         this.cameraScratch.y -= actor.sprite.frameHeight;
-                        // The ball and its shadow are skipped while groundActor is below -65536 on
+                        // The ball and its shadow are skipped while ballActor is below -65536 on
                         // y.
-                        if (this.groundActor.pos.y < -65536) {
+                        if (this.ballActor.pos.y < -65536) {
                             continue;
                         }
-                    } else if (actor.sprite == this.tableSprite) {
+                    } else if (actor.sprite == this.cursorSprite) {
                         if (hideActors) {
                             continue;
                         }
@@ -444,7 +444,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (shouldDraw) {
-                        if (actor == this.court.body) {
+                        if (actor == this.ball.body) {
                             // Ball shadow on the ground
                             Vector3 shadowPos = new Vector3(this.cameraScratch);
                             shadowPos.x = actor.pos.x;
@@ -533,7 +533,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         // while the chaser's wait is 2 and it advances as fire or special is held.
         if (this.phase != 1 && this.phase != 2) {
             if (this.phase == 3) {
-                if (this.court.shooter == chaser && this.court.shotCount == 1) {
+                if (this.ball.shooter == chaser && this.ball.shotCount == 1) {
                     drawPowerBar(g, chaser);
                 } else if (this.teams[0].activeSide == 0 && chaser.wait == 2) {
                     if ((this.specialHeld || this.fireHeld) && chaser.forced) {
@@ -677,12 +677,12 @@ class GameCanvas extends FullCanvas implements Runnable {
         this.scoreboardActor.pos.z = 100;
         this.scene.items.addElement(this.scoreboardActor);
 
-        this.tableSprite = new Sprite(this.cursorImage, 1, 2);
-        this.tableSprite.setClipBounds(0, 0, this.screenWidth, this.screenHeight);
-        this.cursorActor = new Animator(this.tableSprite);
+        this.cursorSprite = new Sprite(this.cursorImage, 1, 2);
+        this.cursorSprite.setClipBounds(0, 0, this.screenWidth, this.screenHeight);
+        this.cursorActor = new Animator(this.cursorSprite);
         this.cursorActor.setAnimation(0, 0, 0, false, false);
         this.scene.items.addElement(this.cursorActor);
-        this.aimActor = new Animator(this.tableSprite);
+        this.aimActor = new Animator(this.cursorSprite);
         this.aimActor.setAnimation(1, 0, 0, false, false);
         this.scene.items.addElement(this.aimActor);
         this.netSprite = new Sprite(this.netImage);
@@ -693,11 +693,11 @@ class GameCanvas extends FullCanvas implements Runnable {
         this.scene.items.addElement(this.netActor);
         this.ballSprite = new Sprite(this.ballImage, 2, 1);
         this.ballSprite.setClipBounds(0, 0, this.screenWidth, this.screenHeight);
-        this.groundActor = new Animator(this.ballSprite);
-        this.groundActor.pos.x = Fixed.fromInt(-9);
-        this.groundActor.pos.y = 0;
-        this.scene.items.addElement(this.groundActor);
-        this.court = new Projectile(this.groundActor);
+        this.ballActor = new Animator(this.ballSprite);
+        this.ballActor.pos.x = Fixed.fromInt(-9);
+        this.ballActor.pos.y = 0;
+        this.scene.items.addElement(this.ballActor);
+        this.ball = new Projectile(this.ballActor);
         this.teams = new Court[2];
         Animator actor0 = new Animator(null);
         actor0.loopFlag = 99;
@@ -705,14 +705,14 @@ class GameCanvas extends FullCanvas implements Runnable {
         Animator actor1 = new Animator(null);
         actor1.loopFlag = 99;
         this.scene.items.addElement(actor1);
-        this.teams[0] = new Court(actor0, actor1, this.court, (byte) -1);
+        this.teams[0] = new Court(actor0, actor1, this.ball, (byte) -1);
         Animator actor2 = new Animator(null);
         actor2.loopFlag = 99;
         this.scene.items.addElement(actor2);
         Animator actor3 = new Animator(null);
         actor3.loopFlag = 99;
         this.scene.items.addElement(actor3);
-        this.teams[1] = new Court(actor2, actor3, this.court, (byte) 1);
+        this.teams[1] = new Court(actor2, actor3, this.ball, (byte) 1);
         this.teams[0].opponent = this.teams[1];
         this.teams[1].opponent = this.teams[0];
         this.teams[0].players[0].phase = 0;
@@ -914,9 +914,9 @@ class GameCanvas extends FullCanvas implements Runnable {
         this.teams[0].players[1].step = 60;
         this.phase = 1;
 
-        this.court.hasLanded = false;
-        this.court.launched = false;
-        this.court.atRest = false;
+        this.ball.hasLanded = false;
+        this.ball.launched = false;
+        this.ball.atRest = false;
 
         setServer((byte) 0, (byte) 0);
         this.fireHeld = false;
@@ -2378,7 +2378,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // clock, about the 3rd and 16th update.
                 for (int i = 0; i < 5; i++) {
                     this.gameTime += 15L;
-                    this.court.update(this.gameTime);
+                    this.ball.update(this.gameTime);
                 }
                 int frameStep = 4915;
                 // The same step goes to both teams and to every scene actor so their animations
@@ -2401,7 +2401,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             launchBall();
                             this.phase = 3;
                             this.lastServeTime = this.gameTime;
-                            this.court.shotCount = 1;
+                            this.ball.shotCount = 1;
                             break;
                         }
                         if (elapsedTime > 200 && this.teams[this.servingTeam].players[0].owner.frameTotal == 0) {
@@ -2413,15 +2413,15 @@ class GameCanvas extends FullCanvas implements Runnable {
                         // Rally: the two markers follow the projectile's altPos and landingPos
                         // flattened to z = 0. The rally ends on atRest, hasLanded, or launched
                         // with the leading team's lastResult at 1, checked in that order.
-                        Vector3.set(this.cursorActor.pos, this.court.altPos);
+                        Vector3.set(this.cursorActor.pos, this.ball.altPos);
                         this.cursorActor.pos.z = 0;
-                        Vector3.set(this.aimActor.pos, this.court.landingPos);
+                        Vector3.set(this.aimActor.pos, this.ball.landingPos);
                         this.aimActor.pos.z = 0;
-                        if (this.court.atRest) {
+                        if (this.ball.atRest) {
                             this.phase = 4;
                             this.stateStart = this.tick;
                             switchServer(this.teams[0].lastResult > this.teams[1].lastResult ? (byte) 0 : (byte) 1);
-                        } else if (this.court.hasLanded) {
+                        } else if (this.ball.hasLanded) {
                             this.phase = 4;
                             this.stateStart = this.tick;
                             // side is matched against each in-play team's direction. When both
@@ -2429,7 +2429,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             // argument falls back to 1 if team 0 was in play and 0 otherwise.
                             // Whichever team ends up here, switchServer awards the point to the
                             // other one.
-                            byte side = this.court.directionSign();
+                            byte side = this.ball.directionSign();
                             int scorer = -1;
                             if (this.teams[0].inPlay && this.teams[0].direction == side) {
                                 scorer = 0;
@@ -2443,7 +2443,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             switchServer((byte) scorer);
                             this.teams[0].inPlay = false;
                             this.teams[1].inPlay = false;
-                        } else if (this.court.launched) {
+                        } else if (this.ball.launched) {
                             int scorer = this.teams[0].lastResult > this.teams[1].lastResult ? 0 : 1;
                             if (this.teams[scorer].lastResult == 1) {
                                 this.phase = 4;
@@ -2453,13 +2453,13 @@ class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // The camera targets the projectile's altPos while it is pending, and the
                         // ball after the first shot.
-                        if (this.court.pending) {
-                            Vector3.set(cameraPos, this.court.altPos);
-                        } else if (this.court.shotCount > 1) {
-                            Vector3.set(cameraPos, this.court.body.pos);
+                        if (this.ball.pending) {
+                            Vector3.set(cameraPos, this.ball.altPos);
+                        } else if (this.ball.shotCount > 1) {
+                            Vector3.set(cameraPos, this.ball.body.pos);
                         }
 
-                        this.court.body.pos.x += this.court.body.sprite.frameWidth >> 1;
+                        this.ball.body.pos.x += this.ball.body.sprite.frameWidth >> 1;
                         break;
                     case 4:
                         // After a point, wait 30 updates before checking for a win. Phase 6 means
@@ -2490,7 +2490,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         // AI serve: after 30 updates in phase 1, once the serving player is
                         // stalled, the ball is shown and a non-human server serves.
                         if (this.tick - this.stateStart > 30L && this.teams[this.servingTeam].players[0].stalled) {
-                            this.court.body.active = true;
+                            this.ball.body.active = true;
                             if (this.servingTeam != this.humanSide) {
                                 serveBall();
                                 this.phase = 2;
@@ -2544,7 +2544,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             if (this.teams[0].bothReady() && this.teams[1].bothReady()) {
                                 Vector3.set(this.cameraPos, this.cursorActor.pos);
                             } else {
-                                Vector3.set(this.cameraPos, this.court.body.pos);
+                                Vector3.set(this.cameraPos, this.ball.body.pos);
                             }
                         } else {
                             Vector3.set(this.cameraPos, this.teams[0].players[0].owner.pos);
@@ -2594,11 +2594,11 @@ class GameCanvas extends FullCanvas implements Runnable {
      * lastServeTime starts the 200 and 1200 ms timers of phase 2.
      */
     public void serveBall() {
-        this.court.body.active = true;
+        this.ball.body.active = true;
         Vector3 groundPos = new Vector3(0, 0, Fixed.toFixed(1));
-        this.court.launch(this.court.body.pos, groundPos, 0x78 << 16, 0xA, this.court.body.pos.y, this.gameTime, null);
+        this.ball.launch(this.ball.body.pos, groundPos, 0x78 << 16, 0xA, this.ball.body.pos.y, this.gameTime, null);
         this.lastServeTime = this.gameTime;
-        this.court.shotCount = 1;
+        this.ball.shotCount = 1;
     }
 
     /**
@@ -2608,7 +2608,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     public void launchBall() {
         this.teams[this.servingTeam].returnShot(this.gameTime, this.cursorActor.pos);
         this.phase = 3;
-        this.court.shotCount = 1;
+        this.ball.shotCount = 1;
         this.aimActor.active = true;
     }
 }

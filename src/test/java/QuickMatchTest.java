@@ -16,7 +16,7 @@ public class QuickMatchTest {
         // The human serves: fire tosses the ball (phase 2), the strike starts the rally (phase 3).
         Phone.waitFor("the players in place", () -> game.teams[0].bothReady() && game.teams[1].bothReady());
         Phone.key(-5);
-        Phone.waitFor("the rally", () -> game.phase == 3 && game.court.shooter == game.teams[0].players[0]);
+        Phone.waitFor("the rally", () -> game.phase == 3 && game.ball.shooter == game.teams[0].players[0]);
 
         // A point goes to one team, which serves next.
         Phone.waitFor("a point", () -> game.phase == 4);

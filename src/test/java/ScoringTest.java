@@ -55,13 +55,13 @@ public class ScoringTest {
     /** Puts a landed ball at x in a rally and waits for updateGame to score it. */
     void land(int x, boolean team0InPlay, boolean team1InPlay) {
         Phone.waitFor("the human serve", () -> game.phase == 1 && game.servingTeam == 0);
-        game.court.speed = 0;
-        game.court.hasLanded = true;
-        game.court.body.pos.x = x;
+        game.ball.speed = 0;
+        game.ball.hasLanded = true;
+        game.ball.body.pos.x = x;
         game.teams[0].inPlay = team0InPlay;
         game.teams[1].inPlay = team1InPlay;
         game.phase = 3;
         Phone.waitFor("the point", () -> game.phase == 4);
-        game.court.hasLanded = false;
+        game.ball.hasLanded = false;
     }
 }
