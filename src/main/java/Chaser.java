@@ -26,7 +26,7 @@ public class Chaser {
 	 */
 	byte	aggression = 100;
 
-    byte	phase;
+    byte	character;
     /**
 	 * AI difficulty
 	 */

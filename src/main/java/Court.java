@@ -14,7 +14,7 @@ public class Court {
     public byte hitCount;
     public byte activeSide; // index of active chaser
     int lastResult;
-    byte phase, servingSide;
+    byte score, servingSide;
     public byte direction;    // 1 or -1
     Vector3 tempPoint = new Vector3();
 
@@ -115,7 +115,7 @@ public class Court {
     public void resetPositions() {
         Vector3.set(players[0].owner.pos, homePosition);
         Vector3.set(players[1].owner.pos, homePosition);
-        phase = 0;
+        score = 0;
     }
 
     /**

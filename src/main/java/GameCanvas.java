@@ -88,7 +88,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     static {
         paletteA = new short[]{ -688, -2, -1024, -1024, -1330, -2, -2, -1024, -1024, -1437 };
         // The swap loop reads only columns 2..9 of each row. Row 0, column 2 also serves as the
-        // skin colour once cheatUnlocked. Team 1 picks a row with phase % 9.
+        // skin colour once cheatUnlocked. Team 1 picks a row with character % 9.
         paletteSwaps = new short[][]{
             { 0, 0, -91, -364, -380, -637, -910, -1183, -1456, -1728 },
             { -326, -326, -599, -616, -617, -889, -906, -1163, -701, -975 },
@@ -326,17 +326,17 @@ class GameCanvas extends FullCanvas implements Runnable {
                 int bodyIndex;
                 int skinIndex;
                 int swapIndex;
-                // Team 0 phases are character indices used directly. Team 1 phases are random
-                // 0..99 from pickRandomNames, reduced per palette: phase 37 gives body 7, skin 7
+                // Team 0 characters are indices used directly. Team 1 characters are random
+                // 0..99 from pickRandomNames, reduced per palette: character 37 gives body 7, skin 7
                 // and swap row 37 % 9 = 1.
                 if (i < 2) {
-                    bodyIndex = this.teams[0].players[i].phase;
+                    bodyIndex = this.teams[0].players[i].character;
                     skinIndex = bodyIndex;
                     swapIndex = 0;
                 } else {
-                    bodyIndex = this.teams[1].players[i % 2].phase % paletteB.length;
-                    skinIndex = this.teams[1].players[i % 2].phase % paletteA.length;
-                    swapIndex = this.teams[1].players[i % 2].phase % paletteSwaps.length;
+                    bodyIndex = this.teams[1].players[i % 2].character % paletteB.length;
+                    skinIndex = this.teams[1].players[i % 2].character % paletteA.length;
+                    swapIndex = this.teams[1].players[i % 2].character % paletteSwaps.length;
                 }
                 // Replace the key colours of the template sprite with this player's palette.
                 for (int j = 0; j < width * height; j++) {
@@ -469,19 +469,19 @@ class GameCanvas extends FullCanvas implements Runnable {
                             // Scores are drawn as two digits from the 10-frame font. A score of 15
                             // uses frames 1 and 5, at +3 and +14 for team 0 and at +33 and +45 for
                             // team 1.
-                            this.scoreSprite.frameIndex = this.teams[0].phase / 10;
+                            this.scoreSprite.frameIndex = this.teams[0].score / 10;
                             this.scoreSprite.draw(g);
                             this.scoreSprite.drawX = this.cameraScratch.x + 14;
                             this.scoreSprite.drawY = 3;
-                            this.scoreSprite.frameIndex = this.teams[0].phase % 10;
+                            this.scoreSprite.frameIndex = this.teams[0].score % 10;
                             this.scoreSprite.draw(g);
                             this.scoreSprite.drawX = this.cameraScratch.x + 33;
                             this.scoreSprite.drawY = 3;
-                            this.scoreSprite.frameIndex = this.teams[1].phase / 10;
+                            this.scoreSprite.frameIndex = this.teams[1].score / 10;
                             this.scoreSprite.draw(g);
                             this.scoreSprite.drawX = this.cameraScratch.x + 45;
                             this.scoreSprite.drawY = 3;
-                            this.scoreSprite.frameIndex = this.teams[1].phase % 10;
+                            this.scoreSprite.frameIndex = this.teams[1].score % 10;
                             this.scoreSprite.draw(g);
                             continue;
                         }
@@ -715,8 +715,8 @@ class GameCanvas extends FullCanvas implements Runnable {
         this.teams[1] = new Court(actor2, actor3, this.ball, (byte) 1);
         this.teams[0].opponent = this.teams[1];
         this.teams[1].opponent = this.teams[0];
-        this.teams[0].players[0].phase = 0;
-        this.teams[0].players[1].phase = 1;
+        this.teams[0].players[0].character = 0;
+        this.teams[0].players[1].character = 1;
 
         // teams[0] is the human side and the only one not auto-played.
         this.teams[0].autoPlay = false;
@@ -1016,7 +1016,7 @@ class GameCanvas extends FullCanvas implements Runnable {
      */
     public boolean canWin(byte whichCourt) {
         byte opponent = (byte) ((whichCourt + 1) % 2);
-        if (this.teams[whichCourt].phase >= this.teams[opponent].phase + 2 && this.teams[whichCourt].phase >= this.maxPoints) {
+        if (this.teams[whichCourt].score >= this.teams[opponent].score + 2 && this.teams[whichCourt].score >= this.maxPoints) {
             return true;
         }
         return false;
@@ -1024,11 +1024,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     public void switchServer(byte serveResult) {
         // The point and the next serve go to the team other than the argument. switchServer(0)
-        // makes team 1 serve and adds 1 to teams[1].phase, which drawCourt shows as that team's
+        // makes team 1 serve and adds 1 to teams[1].score, which drawCourt shows as that team's
         // score.
         this.servingTeam = (byte) ((serveResult + 1) % 2);
 
-        this.teams[this.servingTeam].phase++;
+        this.teams[this.servingTeam].score++;
 
         this.music.stop();
         // The music is replaced by one of two tunes depending on which team now serves; it plays
@@ -1203,13 +1203,13 @@ class GameCanvas extends FullCanvas implements Runnable {
                         // A cell can be picked only if it is available and not already in one of
                         // the two slots. The previous second pick moves to slot 0 and the new cell
                         // takes slot 1, so the two most recent picks are kept.
-                        if (this.unlocked[this.selectedCell] == 0 && this.teams[0].players[0].phase != this.selectedCell && this.teams[0].players[1].phase != this.selectedCell) {
-                            this.teams[0].players[0].phase = this.teams[0].players[1].phase;
-                            this.teams[0].players[1].phase = this.selectedCell;
+                        if (this.unlocked[this.selectedCell] == 0 && this.teams[0].players[0].character != this.selectedCell && this.teams[0].players[1].character != this.selectedCell) {
+                            this.teams[0].players[0].character = this.teams[0].players[1].character;
+                            this.teams[0].players[1].character = this.selectedCell;
                             this.textCursor = 0;
-                            this.teams[0].players[0].label = nextToken(getString(100 + this.teams[0].players[0].phase), ";");
+                            this.teams[0].players[0].label = nextToken(getString(100 + this.teams[0].players[0].character), ";");
                             this.textCursor = 0;
-                            this.teams[0].players[1].label = nextToken(getString(100 + this.teams[0].players[1].phase), ";");
+                            this.teams[0].players[1].label = nextToken(getString(100 + this.teams[0].players[1].character), ";");
                         }
                     }
                     break;
@@ -1592,8 +1592,8 @@ class GameCanvas extends FullCanvas implements Runnable {
         try {
             db = RecordStore.openRecordStore("BBV", true);
             if (db.getNumRecords() == 0) {
-                this.saveData[3] = this.teams[0].players[0].phase;
-                this.saveData[4] = this.teams[0].players[1].phase;
+                this.saveData[3] = this.teams[0].players[0].character;
+                this.saveData[4] = this.teams[0].players[1].character;
                 db.addRecord(this.saveData, 0, this.saveData.length);
                 db.addRecord(this.unlocked, 0, this.unlocked.length);
             } else {
@@ -1601,8 +1601,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // than saveData (5 bytes) and unlocked (6 bytes).
                 db.getRecord(1, this.saveData, 0);
                 db.getRecord(2, this.unlocked, 0);
-                this.teams[0].players[0].phase = this.saveData[3];
-                this.teams[0].players[1].phase = this.saveData[4];
+                this.teams[0].players[0].character = this.saveData[3];
+                this.teams[0].players[1].character = this.saveData[4];
                 loaded = true;
             }
             db.closeRecordStore();
@@ -1703,10 +1703,10 @@ class GameCanvas extends FullCanvas implements Runnable {
             this.saveData[1] = 0;
             this.selectedCell = 0;
             this.scrollOffset = 0;
-            this.teams[0].players[0].phase = 0;
-            this.teams[0].players[1].phase = 1;
-            this.saveData[3] = this.teams[0].players[0].phase;
-            this.saveData[4] = this.teams[0].players[1].phase;
+            this.teams[0].players[0].character = 0;
+            this.teams[0].players[1].character = 1;
+            this.saveData[3] = this.teams[0].players[0].character;
+            this.saveData[4] = this.teams[0].players[1].character;
             // Relocks every cell from index 2, leaving the two starting characters 0 and 1
             // available, and puts them back into the two player slots.
             for (byte i = 2; i < this.unlocked.length; i++) {
@@ -1754,7 +1754,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             this.menu.rootMenu.children.removeElement(this.titleNode);
             this.transitionFrames = 1;
         } else if (this.menu.current.parent.code == 0xc) {
-            this.selectedCell = this.teams[0].players[0].phase < this.teams[0].players[1].phase ? this.teams[0].players[0].phase : this.teams[0].players[1].phase;
+            this.selectedCell = this.teams[0].players[0].character < this.teams[0].players[1].character ? this.teams[0].players[0].character : this.teams[0].players[1].character;
             // Start the view one column before the lower chosen cell: cell 5 gives (2 * 2) - 2 =
             // 2, and cell 1 gives -2, clamped to 0. releaseImages frees the court images first to
             // make room for four portraits.
@@ -1927,7 +1927,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                 if (this.playerFrames[this.frameOrder[cell]] != null) {
                                     this.canvasGraphics.drawImage(this.playerFrames[this.frameOrder[cell]], destRegionX, destRegionY, 0);
                                 }
-                                if (this.teams[0].players[0].phase != cell + scrollOffset && this.teams[0].players[1].phase != cell + scrollOffset) {
+                                if (this.teams[0].players[0].character != cell + scrollOffset && this.teams[0].players[1].character != cell + scrollOffset) {
                                     int[] polyX = new int[]{
                                         destRegionX, destRegionX + 56, destRegionX + 56, destRegionX};
                                     int[] polyY = new int[]{
@@ -2246,8 +2246,8 @@ class GameCanvas extends FullCanvas implements Runnable {
         try {
             db = RecordStore.openRecordStore("BBV", true);
             db.getNumRecords();
-            this.saveData[3] = this.teams[0].players[0].phase;
-            this.saveData[4] = this.teams[0].players[1].phase;
+            this.saveData[3] = this.teams[0].players[0].character;
+            this.saveData[4] = this.teams[0].players[1].character;
             db.setRecord(1, this.saveData, 0, this.saveData.length);
             db.setRecord(2, this.unlocked, 0, this.unlocked.length);
             db.closeRecordStore();
@@ -2265,18 +2265,18 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws two opponent names without replacement and gives each a random phase 0..99, which
+     * Draws two opponent names without replacement and gives each a random character 0..99, which
      * loadPlayerFrames turns into palette picks. At least two names must be left in namePool.
      */
     public void pickRandomNames() {
         int randNameIndex = Math.abs(this.rng.nextInt()) % this.namePool.size();
         this.teams[1].players[0].label = (String) this.namePool.elementAt(randNameIndex);
         this.namePool.removeElement(this.teams[1].players[0].label);
-        this.teams[1].players[0].phase = (byte) (Math.abs(this.rng.nextInt()) % 100);
+        this.teams[1].players[0].character = (byte) (Math.abs(this.rng.nextInt()) % 100);
         randNameIndex = Math.abs(this.rng.nextInt()) % this.namePool.size();
         this.teams[1].players[1].label = (String) this.namePool.elementAt(randNameIndex);
         this.namePool.removeElement(this.teams[1].players[1].label);
-        this.teams[1].players[1].phase = (byte) (Math.abs(this.rng.nextInt()) % 100);
+        this.teams[1].players[1].character = (byte) (Math.abs(this.rng.nextInt()) % 100);
     }
 
     protected void showNotify() {
@@ -2312,9 +2312,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     public void startCharSelect() {
         this.textCursor = 0;
-        this.teams[0].players[0].label = nextToken(getString(100 + this.teams[0].players[0].phase), ";");
+        this.teams[0].players[0].label = nextToken(getString(100 + this.teams[0].players[0].character), ";");
         this.textCursor = 0;
-        this.teams[0].players[1].label = nextToken(getString(100 + this.teams[0].players[1].phase), ";");
+        this.teams[0].players[1].label = nextToken(getString(100 + this.teams[0].players[1].character), ";");
         loadNameList();
         pickRandomNames();
         this.menuState = 2;

@@ -35,8 +35,8 @@ public class CharactersTest {
 
         // Select takes an open character in; the older pick makes room.
         Phone.key(-5);
-        assertEquals(1, game.teams[0].players[0].phase);
-        assertEquals(2, game.teams[0].players[1].phase);
+        assertEquals(1, game.teams[0].players[0].character);
+        assertEquals(2, game.teams[0].players[1].character);
         assertEquals("Marina", game.teams[0].players[1].label);
 
         // The bio page shows the character's pictures and four fields.

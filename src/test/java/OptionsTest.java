@@ -25,8 +25,8 @@ public class OptionsTest {
         game.saveData[1] = 2;
         game.unlocked[2] = 0;
         game.unlocked[3] = 0;
-        game.teams[0].players[0].phase = 2;
-        game.teams[0].players[1].phase = 3;
+        game.teams[0].players[0].character = 2;
+        game.teams[0].players[1].character = 3;
         Phone.key(-5);
         Phone.open(1);
         assertEquals(0x7b, game.menu.current.parent.code);
@@ -38,8 +38,8 @@ public class OptionsTest {
         Phone.key(-7);
         assertEquals(0, game.saveData[1]);
         assertEquals("[0, 0, 1, 1, 1, 1]", java.util.Arrays.toString(game.unlocked));
-        assertEquals(0, game.teams[0].players[0].phase);
-        assertEquals(1, game.teams[0].players[1].phase);
+        assertEquals(0, game.teams[0].players[0].character);
+        assertEquals(1, game.teams[0].players[1].character);
         assertEquals("[0, 0, 0, 0, 1]", java.util.Arrays.toString(Phone.record(1)));
         assertEquals("[0, 0, 1, 1, 1, 1]", java.util.Arrays.toString(Phone.record(2)));
     }

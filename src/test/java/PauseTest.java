@@ -12,7 +12,7 @@ public class PauseTest {
         GameCanvas game = Phone.startToMenu();
         Phone.startQuickMatch();
         MenuItem match = game.menu.current;
-        game.teams[1].phase = 3;
+        game.teams[1].score = 3;
 
         Phone.key(-7);
         paused(game);
@@ -38,7 +38,7 @@ public class PauseTest {
         Phone.key(-7);
         assertEquals(1, game.menuState);
         assertFalse(game.inMenu);
-        assertEquals(0, game.teams[1].phase);
+        assertEquals(0, game.teams[1].score);
     }
 
     static void paused(GameCanvas game) {

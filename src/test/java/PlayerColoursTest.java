@@ -18,11 +18,11 @@ public class PlayerColoursTest {
     public void eachPlayerGetsItsPaletteColours() {
         Phone.startQuickMatch();
         for (int i = 0; i < 4; i++) {
-            int phase = game.teams[i >> 1].players[i % 2].phase;
-            assertEquals(argb(GameCanvas.paletteB[phase % 10]), pixel(i, 0));
-            assertEquals(argb(GameCanvas.paletteA[phase % 10]), pixel(i, 1));
+            int character = game.teams[i >> 1].players[i % 2].character;
+            assertEquals(argb(GameCanvas.paletteB[character % 10]), pixel(i, 0));
+            assertEquals(argb(GameCanvas.paletteA[character % 10]), pixel(i, 1));
             for (int k = 2; k < 10; k++) {
-                short expected = i < 2 ? GameCanvas.keyColors[k] : GameCanvas.paletteSwaps[phase % 9][k];
+                short expected = i < 2 ? GameCanvas.keyColors[k] : GameCanvas.paletteSwaps[character % 9][k];
                 assertEquals(argb(expected), pixel(i, k));
             }
         }

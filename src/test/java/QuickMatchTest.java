@@ -20,13 +20,13 @@ public class QuickMatchTest {
 
         // A point goes to one team, which serves next.
         Phone.waitFor("a point", () -> game.phase == 4);
-        assertEquals(1, game.teams[0].phase + game.teams[1].phase);
-        assertEquals(1, game.teams[game.servingTeam].phase);
+        assertEquals(1, game.teams[0].score + game.teams[1].score);
+        assertEquals(1, game.teams[game.servingTeam].score);
 
         // The point that makes a team 15 and two ahead ends the match in that team's favour.
         byte winner = game.servingTeam;
-        game.teams[winner].phase = 15;
-        game.teams[1 - winner].phase = 13;
+        game.teams[winner].score = 15;
+        game.teams[1 - winner].score = 13;
         Phone.waitFor("the end of the match", () -> game.phase == 6 + winner);
 
         Phone.key(-5);

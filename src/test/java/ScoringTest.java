@@ -23,16 +23,16 @@ public class ScoringTest {
         // switchServer gives the point and the serve to the other team.
         game.switchServer((byte) 0);
         assertEquals(1, game.servingTeam);
-        assertEquals(1, game.teams[1].phase);
-        assertEquals(0, game.teams[0].phase);
+        assertEquals(1, game.teams[1].score);
+        assertEquals(0, game.teams[0].score);
     }
 
     boolean wins(int own, int other) {
-        game.teams[0].phase = (byte) own;
-        game.teams[1].phase = (byte) other;
+        game.teams[0].score = (byte) own;
+        game.teams[1].score = (byte) other;
         boolean result = game.canWin((byte) 0);
-        game.teams[0].phase = 0;
-        game.teams[1].phase = 0;
+        game.teams[0].score = 0;
+        game.teams[1].score = 0;
         return result;
     }
 
@@ -41,14 +41,14 @@ public class ScoringTest {
         Phone.startQuickMatch();
         // Lands on team 1's side while team 1 plays it: team 0 scores and serves.
         land(Fixed.toFixed(3), false, true);
-        assertEquals(1, game.teams[0].phase);
+        assertEquals(1, game.teams[0].score);
         assertEquals(0, game.servingTeam);
         // Lands on team 1's side with only team 0 in play: the point is team 0's as well.
         land(Fixed.toFixed(3), true, false);
-        assertEquals(2, game.teams[0].phase);
+        assertEquals(2, game.teams[0].score);
         // Lands on team 0's side while team 0 plays it: team 1 scores and serves.
         land(-Fixed.toFixed(3), true, false);
-        assertEquals(1, game.teams[1].phase);
+        assertEquals(1, game.teams[1].score);
         assertEquals(1, game.servingTeam);
     }
 

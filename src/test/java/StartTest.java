@@ -44,8 +44,8 @@ public class StartTest {
         later.paint(screen.getGraphics());
         later.paint(screen.getGraphics());
         assertFalse(later.noSave);
-        assertEquals(0, later.teams[0].players[0].phase);
-        assertEquals(1, later.teams[0].players[1].phase);
+        assertEquals(0, later.teams[0].players[0].character);
+        assertEquals(1, later.teams[0].players[1].character);
     }
 
     @Test
