@@ -64,7 +64,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     static final short[] paletteB = { -1518, -4096, -80, -817, -1437, -80, -817, -1437, -80, -80 };
     /** Sprite x/y offsets per animation frame. */
     static final byte[] spriteOffsets;
-    Image[] playerFrames;
+    Image[] cellImages;
     Image[] babeImages = new Image[4];
     /**
      * Template colours in 4444 ARGB. Index 0 takes paletteB, index 1 paletteA, and indices 2..9 a
@@ -75,15 +75,15 @@ class GameCanvas extends FullCanvas implements Runnable {
         0, 1, 2, 3
     };
     /**
-     * unlocked uses 0 for an available cell and 1 for a locked one. The first two cells start
-     * available; findFreeCell opens the rest one at a time in index order.
+     * locked uses 0 for an available cell and 1 for a locked one. The first two cells start
+     * available; unlockNextCell opens the rest one at a time in index order.
      */
-    byte[] unlocked = {
+    byte[] locked = {
         0, 0, 1, 1, 1, 1
     };
     boolean cheatMode;
     boolean cheatUnlocked;
-    byte konamiSteps;
+    byte cheatKeyCount;
 
     static {
         paletteA = new short[]{ -688, -2, -1024, -1024, -1330, -2, -2, -1024, -1024, -1437 };
@@ -231,7 +231,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             buildScene();
         }
 
-        this.playerFrames = new Image[4];
+        this.cellImages = new Image[4];
         this.menu = new MenuNavigator();
         MenuItem rootMenu = this.menu.rootMenu;
         rootMenu.addChild((byte) 10, getString(0));
@@ -1166,8 +1166,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                 this.showDebug = !this.showDebug;
             }
             if (keyCode == 0x37) {
-                for (int i = 0; i < this.unlocked.length; i++) {
-                    this.unlocked[i] = 0;
+                for (int i = 0; i < this.locked.length; i++) {
+                    this.locked[i] = 0;
                 }
             }
         }
@@ -1176,11 +1176,11 @@ class GameCanvas extends FullCanvas implements Runnable {
             // session; any other key resets the count.
             if (!this.cheatUnlocked) {
                 if (keyCode != 0x36) {
-                    this.konamiSteps = 0;
+                    this.cheatKeyCount = 0;
                 } else {
-                    this.konamiSteps++;
+                    this.cheatKeyCount++;
                 }
-                if (this.konamiSteps == 3) {
+                if (this.cheatKeyCount == 3) {
                     this.cheatUnlocked = true;
                 }
             }
@@ -1203,7 +1203,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         // A cell can be picked only if it is available and not already in one of
                         // the two slots. The previous second pick moves to slot 0 and the new cell
                         // takes slot 1, so the two most recent picks are kept.
-                        if (this.unlocked[this.selectedCell] == 0 && this.teams[0].players[0].character != this.selectedCell && this.teams[0].players[1].character != this.selectedCell) {
+                        if (this.locked[this.selectedCell] == 0 && this.teams[0].players[0].character != this.selectedCell && this.teams[0].players[1].character != this.selectedCell) {
                             this.teams[0].players[0].character = this.teams[0].players[1].character;
                             this.teams[0].players[1].character = this.selectedCell;
                             this.textCursor = 0;
@@ -1221,7 +1221,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         // so left and right step by 2 and up and down by 1. The view shows four
                         // cells from scrollOffset and scrolls one column (2) when the selection
                         // leaves it; with 6 cells, scrollOffset is 0 or 2.
-                        if (this.selectedCell < this.unlocked.length - 2) {
+                        if (this.selectedCell < this.locked.length - 2) {
                             this.selectedCell += 2;
                             if (this.selectedCell > this.scrollOffset + 3) {
                                 this.scrollOffset += 2;
@@ -1248,7 +1248,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     this.downHeld = false;
                     if (this.menu.current.parent.code != 0xc) {
                         this.menu.navigate((byte) 1);
-                    } else if (this.selectedCell < this.unlocked.length - 1) {
+                    } else if (this.selectedCell < this.locked.length - 1) {
                         this.selectedCell++;
                         if (this.selectedCell > this.scrollOffset + 3) {
                             this.scrollOffset += 2;
@@ -1383,10 +1383,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                         this.saveData[1] = 15;
                     }
 
-                    // findFreeCell also marks the returned cell available. -1 means every cell is
+                    // unlockNextCell also marks the returned cell available. -1 means every cell is
                     // already open, and paint at code 0x50 then shows another text without a
                     // background.
-                    this.selectedCell = findFreeCell();
+                    this.selectedCell = unlockNextCell();
                     if (this.selectedCell != -1) {
                         loadBackground(this.selectedCell);
                     }
@@ -1582,7 +1582,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Store "BBV" holds record 1 = saveData and record 2 = unlocked. In a new store the two
+     * Store "BBV" holds record 1 = saveData and record 2 = locked. In a new store the two
      * addRecord calls get IDs 1 and 2, which saveRecordStore relies on. Returns true only when
      * existing records were read; any exception is printed and leaves the in-memory defaults.
      */
@@ -1595,12 +1595,12 @@ class GameCanvas extends FullCanvas implements Runnable {
                 this.saveData[3] = this.teams[0].players[0].character;
                 this.saveData[4] = this.teams[0].players[1].character;
                 db.addRecord(this.saveData, 0, this.saveData.length);
-                db.addRecord(this.unlocked, 0, this.unlocked.length);
+                db.addRecord(this.locked, 0, this.locked.length);
             } else {
                 // getRecord copies into the existing arrays, so stored records must be no longer
-                // than saveData (5 bytes) and unlocked (6 bytes).
+                // than saveData (5 bytes) and locked (6 bytes).
                 db.getRecord(1, this.saveData, 0);
-                db.getRecord(2, this.unlocked, 0);
+                db.getRecord(2, this.locked, 0);
                 this.teams[0].players[0].character = this.saveData[3];
                 this.teams[0].players[1].character = this.saveData[4];
                 loaded = true;
@@ -1621,7 +1621,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Loads four portraits starting at firstCell. File names use the two-digit number cell + 1, so
      * cell 0 is "/tg01.png", but index 4 takes the "/bg" prefix ("/bg05.png"). firstCell + 3 must
-     * stay below unlocked.length.
+     * stay below locked.length.
      */
     public void loadCellImages(byte firstCell) {
         clearCellImages();
@@ -1638,9 +1638,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                 path = path + "0";
             }
             String fileName = path + number + ".png";
-            if (this.unlocked[firstCell + i] == 0) {
+            if (this.locked[firstCell + i] == 0) {
                 try {
-                    this.playerFrames[i] = Image.createImage(fileName);
+                    this.cellImages[i] = Image.createImage(fileName);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1650,8 +1650,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                     Image source = Image.createImage(fileName);
                     int width = source.getWidth();
                     int height = source.getHeight();
-                    this.playerFrames[i] = Image.createImage(width, height);
-                    Graphics graphics = this.playerFrames[i].getGraphics();
+                    this.cellImages[i] = Image.createImage(width, height);
+                    Graphics graphics = this.cellImages[i].getGraphics();
                     DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
                     graphics.drawImage(source, 0, 0, 0);
                     source = null;
@@ -1709,8 +1709,8 @@ class GameCanvas extends FullCanvas implements Runnable {
             this.saveData[4] = this.teams[0].players[1].character;
             // Relocks every cell from index 2, leaving the two starting characters 0 and 1
             // available, and puts them back into the two player slots.
-            for (byte i = 2; i < this.unlocked.length; i++) {
-                this.unlocked[i] = 1;
+            for (byte i = 2; i < this.locked.length; i++) {
+                this.locked[i] = 1;
             }
             saveRecordStore();
             this.menu.rootMenu.children.removeElement(this.titleNode);
@@ -1765,7 +1765,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             releaseImages();
             loadCellImages(this.scrollOffset);
         } else if (this.menu.current.parent.code == 0x14) {
-            if (this.unlocked[this.selectedCell] == 0) {
+            if (this.locked[this.selectedCell] == 0) {
                 clearCellImages();
                 loadBackground(this.selectedCell);
                 loadCharacterInfo(this.selectedCell);
@@ -1885,7 +1885,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 if (this.courtImage != null) {
                     this.drawCourt(this.canvasGraphics);
-                } else if (this.playerFrames[0] == null && this.bgTop == null) {
+                } else if (this.cellImages[0] == null && this.bgTop == null) {
                     this.loadTheme((byte) 0);
                 } else {
                     this.canvasGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -1924,8 +1924,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                                 DirectGraphics directGraphics = DirectUtils.getDirectGraphics(this.canvasGraphics);
                                 directGraphics.setARGBColor(0x64000000);
                                 this.canvasGraphics.setClip(destRegionX, destRegionY, 56, 56);
-                                if (this.playerFrames[this.frameOrder[cell]] != null) {
-                                    this.canvasGraphics.drawImage(this.playerFrames[this.frameOrder[cell]], destRegionX, destRegionY, 0);
+                                if (this.cellImages[this.frameOrder[cell]] != null) {
+                                    this.canvasGraphics.drawImage(this.cellImages[this.frameOrder[cell]], destRegionX, destRegionY, 0);
                                 }
                                 if (this.teams[0].players[0].character != cell + scrollOffset && this.teams[0].players[1].character != cell + scrollOffset) {
                                     int[] polyX = new int[]{
@@ -2180,7 +2180,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     public void clearCellImages() {
         this.loading = true;
         for (int i = 0; i < 4; i++) {
-            this.playerFrames[i] = null;
+            this.cellImages[i] = null;
         }
         System.gc();
         this.loading = false;
@@ -2249,7 +2249,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             this.saveData[3] = this.teams[0].players[0].character;
             this.saveData[4] = this.teams[0].players[1].character;
             db.setRecord(1, this.saveData, 0, this.saveData.length);
-            db.setRecord(2, this.unlocked, 0, this.unlocked.length);
+            db.setRecord(2, this.locked, 0, this.locked.length);
             db.closeRecordStore();
             return true;
         } catch (Exception e) {
@@ -2335,12 +2335,12 @@ class GameCanvas extends FullCanvas implements Runnable {
      * Returns the first locked cell after marking it available in memory, or -1 if none is locked.
      * Callers persist the change with saveRecordStore.
      */
-    public byte findFreeCell() {
+    public byte unlockNextCell() {
         byte tempSelectedCell = -1;
-        for (byte i = 0; i < this.unlocked.length; i++) {
-            if (this.unlocked[i] == 1) {
+        for (byte i = 0; i < this.locked.length; i++) {
+            if (this.locked[i] == 1) {
                 tempSelectedCell = i;
-                this.unlocked[i] = 0;
+                this.locked[i] = 0;
                 break;
             }
         }

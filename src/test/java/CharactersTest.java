@@ -10,7 +10,7 @@ public class CharactersTest {
     @Test
     public void theGridPicksOpenCharactersAndShowsTheirBios() throws Exception {
         GameCanvas game = Phone.startToMenu();
-        game.unlocked[2] = 0;
+        game.locked[2] = 0;
         Phone.open(2);
         assertEquals(0xc, game.menu.current.parent.code);
         assertEquals(0, game.selectedCell);
@@ -49,7 +49,7 @@ public class CharactersTest {
         Phone.waitFor("the bio pictures", () -> Phone.screen(2, 2) == 0x4040C0 && Phone.screen(2, 200) == 0x202060);
         Phone.key(-6);
         assertEquals(0xc, game.menu.current.parent.code);
-        assertNotNull(game.playerFrames[0]);
+        assertNotNull(game.cellImages[0]);
 
         // A locked character has no bio.
         Phone.key(-2);
@@ -67,7 +67,7 @@ public class CharactersTest {
 
     static int pixel(GameCanvas game, int view) {
         int[] rgb = new int[1];
-        game.playerFrames[view].getRGB(rgb, 0, 1, 10, 10, 1, 1);
+        game.cellImages[view].getRGB(rgb, 0, 1, 10, 10, 1, 1);
         return rgb[0] & 0xFFFFFF;
     }
 }

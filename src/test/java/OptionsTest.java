@@ -23,8 +23,8 @@ public class OptionsTest {
 
         // Progress as after two won tournaments, with the new characters picked.
         game.saveData[1] = 2;
-        game.unlocked[2] = 0;
-        game.unlocked[3] = 0;
+        game.locked[2] = 0;
+        game.locked[3] = 0;
         game.teams[0].players[0].character = 2;
         game.teams[0].players[1].character = 3;
         Phone.key(-5);
@@ -37,7 +37,7 @@ public class OptionsTest {
         Phone.key(-5);
         Phone.key(-7);
         assertEquals(0, game.saveData[1]);
-        assertEquals("[0, 0, 1, 1, 1, 1]", java.util.Arrays.toString(game.unlocked));
+        assertEquals("[0, 0, 1, 1, 1, 1]", java.util.Arrays.toString(game.locked));
         assertEquals(0, game.teams[0].players[0].character);
         assertEquals(1, game.teams[0].players[1].character);
         assertEquals("[0, 0, 0, 0, 1]", java.util.Arrays.toString(Phone.record(1)));

@@ -36,8 +36,8 @@ public class TournamentTest {
         assertEquals(0x50, game.menu.current.parent.code);
         assertEquals(1, game.saveData[1]);
         assertEquals(2, game.selectedCell);
-        assertEquals(0, game.unlocked[2]);
-        assertEquals(1, game.unlocked[3]);
+        assertEquals(0, game.locked[2]);
+        assertEquals(1, game.locked[3]);
         assertEquals(1, Phone.record(1)[1]);
         assertEquals(0, Phone.record(2)[2]);
         assertNotNull(game.bgTop);
