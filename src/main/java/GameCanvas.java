@@ -146,10 +146,10 @@ class GameCanvas extends FullCanvas implements Runnable {
     long lastServeTime;
     long stateStart;
 
-    MenuItem titleNode;
+    MenuItem resumeNode;
     MenuItem savedNode;
-    MenuItem optionsNode;
-    MenuItem rootNode;
+    MenuItem gameOverNode;
+    MenuItem semiFinalNode;
     Vector namePool;
     Vector wrappedLines;
     String wrappedText;
@@ -244,12 +244,12 @@ class GameCanvas extends FullCanvas implements Runnable {
         // Each screen is chosen by the code of current's parent, so these codes (10..16 at the
         // root) are matched in keyReleased, onAction and paint.
         this.menu.current = (MenuItem) rootMenu.children.elementAt(0);
-        this.titleNode = new MenuItem();
-        this.titleNode.label = getString(41);
-        this.titleNode.parent = rootMenu;
-        this.titleNode.code = 0x11;
+        this.resumeNode = new MenuItem();
+        this.resumeNode.label = getString(41);
+        this.resumeNode.parent = rootMenu;
+        this.resumeNode.code = 0x11;
 
-        this.titleNode.addChild((byte) 0x1d, "");
+        this.resumeNode.addChild((byte) 0x1d, "");
         MenuItem child0 = (MenuItem) rootMenu.children.elementAt(0);
         child0.addChild((byte) 0x1c, "");
 
@@ -273,8 +273,9 @@ class GameCanvas extends FullCanvas implements Runnable {
         node = (MenuItem) node.children.elementAt(0);
         node.addChild((byte) 0x46, "");
 
-        // rootNode is the 0x32 item, where a win at a 0x29 screen jumps to.
-        this.rootNode = (MenuItem) node.parent;
+        // semiFinalNode is the 0x32 item, the semi final's versus page, where a win at a 0x29
+        // screen jumps to.
+        this.semiFinalNode = (MenuItem) node.parent;
         node = (MenuItem) node.children.elementAt(0);
         node.addChild((byte) 0x50, "");
         node = (MenuItem) node.children.elementAt(0);
@@ -283,7 +284,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         node.addChild((byte) 41, "");
         node = (MenuItem) node.children.elementAt(0);
         node.addChild((byte) 51, getString(0x26));
-        this.optionsNode = ((MenuItem) node.children.elementAt(0)).addChild((byte) 0x3d, "");
+        this.gameOverNode = ((MenuItem) node.children.elementAt(0)).addChild((byte) 0x3d, "");
         MenuItem child2 = (MenuItem) rootMenu.children.elementAt(3);
         child2.addChild((byte) 0x17, getString(0x24));
         child2.addChild((byte) 0x7b, getString(0x2a));
@@ -1329,7 +1330,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (this.menuState == 2) {
             // Result screens in character mode (menuState 2) move the menu on before play resumes.
-            // A loss (phase 7) at 0x28, 0x32 or 0x46 jumps to optionsNode. A win (phase 6) steps
+            // A loss (phase 7) at 0x28, 0x32 or 0x46 jumps to gameOverNode. A win (phase 6) steps
             // one level deeper with navigate(2) and draws new opponents. A win at 0x46 also raises
             // the level, opens the next cell, saves and plays a new tune.
             if (this.phase == 7) {
@@ -1345,7 +1346,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     playMenuMusic();
                     return;
                 } else if (this.menu.current.parent.code == 0x28 || this.menu.current.parent.code == 0x32 || this.menu.current.parent.code == 0x46) {
-                    this.menu.current = this.optionsNode;
+                    this.menu.current = this.gameOverNode;
                     this.inMenu = true;
                     playMenuMusic();
                     return;
@@ -1363,7 +1364,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     pickRandomNames();
                     return;
                 } else if (this.menu.current.parent.code == 0x29) {
-                    this.menu.current = this.rootNode;
+                    this.menu.current = this.semiFinalNode;
                     pickRandomNames();
                     this.inMenu = true;
                     return;
@@ -1686,7 +1687,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             if (this.menu.current.code == 0x1c) {
                 startGame();
             } else {
-                startCharSelect();
+                startTournament();
             }
             return;
         }
@@ -1713,7 +1714,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 this.locked[i] = 1;
             }
             saveRecordStore();
-            this.menu.rootMenu.children.removeElement(this.titleNode);
+            this.menu.rootMenu.children.removeElement(this.resumeNode);
             unloadTheme();
             releasePlayerSprites();
             this.menuState = 0;
@@ -1732,26 +1733,26 @@ class GameCanvas extends FullCanvas implements Runnable {
         byte prev = this.menu.current.parent.code;
         this.menu.navigate((byte) 2);
         if (this.menu.current.parent.code == 0xa) {
-            // titleNode at root index 0 means a match is paused, so starting a new one asks first
+            // resumeNode at root index 0 means a match is paused, so starting a new one asks first
             // (menuState 0x6f) instead of replacing it.
-            if (this.menu.rootMenu.children.elementAt(0) == this.titleNode) {
+            if (this.menu.rootMenu.children.elementAt(0) == this.resumeNode) {
                 this.menuState = 0x6f;
             } else {
                 startGame();
             }
         } else if (this.menu.current.parent.code == 0xb) {
-            if (this.menu.rootMenu.children.elementAt(0) == this.titleNode) {
+            if (this.menu.rootMenu.children.elementAt(0) == this.resumeNode) {
                 this.menuState = 0x6f;
             } else {
-                startCharSelect();
+                startTournament();
             }
         } else if (this.menu.current.parent.code == 0x11) {
-            // Resume: restore the state saved by openPauseMenu, drop titleNode, and reload the
+            // Resume: restore the state saved by openPauseMenu, drop resumeNode, and reload the
             // sprites and theme through transitionFrames.
             this.menuState = this.savedState;
             this.inMenu = this.savedInMenu;
             this.menu.current = this.savedNode;
-            this.menu.rootMenu.children.removeElement(this.titleNode);
+            this.menu.rootMenu.children.removeElement(this.resumeNode);
             this.transitionFrames = 1;
         } else if (this.menu.current.parent.code == 0xc) {
             this.selectedCell = this.teams[0].players[0].character < this.teams[0].players[1].character ? this.teams[0].players[0].character : this.teams[0].players[1].character;
@@ -2284,8 +2285,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     public void backToTitle() {
         this.menu.current = (MenuItem) this.menu.rootMenu.children.elementAt(0);
-        this.menu.rootMenu.children.removeElement(this.titleNode);
-        // Picked again because titleNode may have been at index 0 before its removal.
+        this.menu.rootMenu.children.removeElement(this.resumeNode);
+        // Picked again because resumeNode may have been at index 0 before its removal.
         this.menu.current = (MenuItem) this.menu.rootMenu.children.elementAt(0);
         unloadTheme();
         releasePlayerSprites();
@@ -2295,22 +2296,22 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Pause: save the state and the current node, then put titleNode (resume) at the top of the
+     * Pause: save the state and the current node, then put resumeNode at the top of the
      * root menu. It is removed first so it is never listed twice.
      */
     public void openPauseMenu() {
         this.savedState = this.menuState;
         this.savedInMenu = this.inMenu;
         this.savedNode = this.menu.current;
-        this.menu.rootMenu.children.removeElement(this.titleNode);
+        this.menu.rootMenu.children.removeElement(this.resumeNode);
         this.menu.current = (MenuItem) this.menu.rootMenu.children.elementAt(0);
         this.menuState = 0;
         this.inMenu = true;
-        this.menu.current.parent.children.insertElementAt(this.titleNode, 0);
-        this.menu.current = this.titleNode;
+        this.menu.current.parent.children.insertElementAt(this.resumeNode, 0);
+        this.menu.current = this.resumeNode;
     }
 
-    public void startCharSelect() {
+    public void startTournament() {
         this.textCursor = 0;
         this.teams[0].players[0].label = nextToken(getString(100 + this.teams[0].players[0].character), ";");
         this.textCursor = 0;

@@ -26,14 +26,14 @@ public class PauseTest {
         game.hideNotify();
         paused(game);
         Phone.key(-2);
-        assertSame(game.titleNode, game.menu.current);
+        assertSame(game.resumeNode, game.menu.current);
 
         // Quick match while paused asks first; no keeps the paused match.
         Phone.open(1);
         assertEquals(0x6f, game.menuState);
         Phone.key(-6);
         assertEquals(0, game.menuState);
-        assertSame(game.titleNode, game.menu.rootMenu.children.elementAt(0));
+        assertSame(game.resumeNode, game.menu.rootMenu.children.elementAt(0));
         Phone.open(1);
         Phone.key(-7);
         assertEquals(1, game.menuState);
@@ -45,8 +45,8 @@ public class PauseTest {
         assertTrue(game.inMenu);
         assertEquals(0, game.menuState);
         assertEquals(8, game.menu.rootMenu.children.size());
-        assertSame(game.titleNode, game.menu.rootMenu.children.elementAt(0));
-        assertSame(game.titleNode, game.menu.current);
-        assertEquals("Resume", game.titleNode.label);
+        assertSame(game.resumeNode, game.menu.rootMenu.children.elementAt(0));
+        assertSame(game.resumeNode, game.menu.current);
+        assertEquals("Resume", game.resumeNode.label);
     }
 }
