@@ -8,7 +8,7 @@ public class Animator {
 
 	int frameSpeed = 65536;
 
-	int progress, frameCounter;
+	int progress, facing;
 
 	int frame;
 
@@ -33,7 +33,7 @@ public class Animator {
 	
 	int cycle;
 
-	Object owner ;
+	Sprite2 playerSprite ;
 	
 	Sprite sprite ;
 	

@@ -303,11 +303,10 @@ public class Chaser {
 				 * Face the direction of movement
 				 */
 				if (this.delta.x > 0) {
-					// frameCounter holds the facing: -1 when moving toward +x, 1 when moving
-					// toward -x.
-					this.owner.frameCounter = -1;
+					// facing is -1 when moving toward +x and 1 when moving toward -x.
+					this.owner.facing = -1;
 				} else if (this.delta.x < 0) {
-					this.owner.frameCounter = 1;
+					this.owner.facing = 1;
 				}
 
 				if (this.owner.startFrame == 4) {
@@ -333,26 +332,26 @@ public class Chaser {
 					this.owner.setAnimation(4, 0, 0, false, false);
 				}
 				if (!this.target.inPlay &&!this.target.opponent.inPlay) {
-					this.owner.frameCounter = this.target.direction;
+					this.owner.facing = this.target.direction;
 				}
 				if (this.ball.directionSign() != this.target.direction) {
 					if (this.ball.body.pos.x - this.owner.pos.x>0) {
-						this.owner.frameCounter=-1;
+						this.owner.facing=-1;
 					} else {
-						this.owner.frameCounter=1;
+						this.owner.facing=1;
 					}
 				}
 				// The active player always faces along the side's direction, overriding the facing
 				// set from the ball above.
 				if (this.target.players[this.target.activeSide]==this) {
-					this.owner.frameCounter=this.target.direction;
+					this.owner.facing=this.target.direction;
 				}
 				this.owner.cycle=0;
 			}
 
 		}
 		if (this.owner.startFrame == 5){
-			this.owner.frameCounter = this.target.direction;
+			this.owner.facing = this.target.direction;
 		}
 
 		if (this.owner.finished)

@@ -53,22 +53,22 @@ class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Court outline corners in screen x (four) and the two rows' y, filled by buildScene.
      */
-    int[] serveX = { 0, 0, 0, 0 };
-    int[] serveY = { 0, 0 };
+    int[] courtCornerX = { 0, 0, 0, 0 };
+    int[] courtCornerY = { 0, 0 };
     byte[] soundData = { 2, 74, 58, 64, 4, 1, -95, 26, -93, 80, 33, 3, 84, 53, 82, 16, 53, 67, 85, 33, 3, -112, 33, 3, -107, 33,
             3, 80, 33, 4, -107, -127, 8, 40, -44, 8, 64, -43, 13, 80, -124, 8, 80, -43, 13, 84, -124, 22, 74, 4, 32, 74,
             -124, 32, 66, -118, 53, 82, 16, 73, 88, 16, -127, 52, -112, 97, 36, -112, 98, 14, 52, -127, 0, 0, 0, 0 };
     Court[] teams;
     static final short[][] paletteSwaps;
-    static final short[] paletteA;
-    static final short[] paletteB = { -1518, -4096, -80, -817, -1437, -80, -817, -1437, -80, -80 };
+    static final short[] skinPalette;
+    static final short[] bodyPalette = { -1518, -4096, -80, -817, -1437, -80, -817, -1437, -80, -80 };
     /** Sprite x/y offsets per animation frame. */
     static final byte[] spriteOffsets;
     Image[] cellImages;
     Image[] babeImages = new Image[4];
     /**
-     * Template colours in 4444 ARGB. Index 0 takes paletteB, index 1 paletteA, and indices 2..9 a
-     * paletteSwaps row.
+     * Template colours in 4444 ARGB. Index 0 takes bodyPalette, index 1 skinPalette, and indices
+     * 2..9 a paletteSwaps row.
      */
     static final short[] keyColors = { -4096, -2731, -91, -364, -380, -637, -910, -1183, -1456, -1728 };
     byte[] frameOrder = {
@@ -86,7 +86,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     byte cheatKeyCount;
 
     static {
-        paletteA = new short[]{ -688, -2, -1024, -1024, -1330, -2, -2, -1024, -1024, -1437 };
+        skinPalette = new short[]{ -688, -2, -1024, -1024, -1330, -2, -2, -1024, -1024, -1437 };
         // The swap loop reads only columns 2..9 of each row. Row 0, column 2 also serves as the
         // skin colour once cheatUnlocked. Team 1 picks a row with character % 9.
         paletteSwaps = new short[][]{
@@ -221,8 +221,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Proportional face, bold style, small size.
-        this.font = Font.getFont(64, 1, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
         if (titleImage != null) {
             menuState = 100;
@@ -323,7 +322,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // The 4444 ARGB format keeps alpha, so drawPixels below, with transparency on,
                 // keeps the template's transparent areas over the fully transparent image from
                 // createImage(w, h, 0).
-                directGraphics.getPixels(buf, 0, width, 0, 0, width, height, 4444);
+                directGraphics.getPixels(buf, 0, width, 0, 0, width, height, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 int bodyIndex;
                 int skinIndex;
                 int swapIndex;
@@ -335,8 +334,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                     skinIndex = bodyIndex;
                     swapIndex = 0;
                 } else {
-                    bodyIndex = this.teams[1].players[i % 2].character % paletteB.length;
-                    skinIndex = this.teams[1].players[i % 2].character % paletteA.length;
+                    bodyIndex = this.teams[1].players[i % 2].character % bodyPalette.length;
+                    skinIndex = this.teams[1].players[i % 2].character % skinPalette.length;
                     swapIndex = this.teams[1].players[i % 2].character % paletteSwaps.length;
                 }
                 // Replace the key colours of the template sprite with this player's palette.
@@ -344,12 +343,12 @@ class GameCanvas extends FullCanvas implements Runnable {
                     for (int k = 0; k < keyColors.length; k++) {
                         if (k == 0) {
                             if (keyColors[k] == buf[j]) {
-                                buf[j] = paletteB[bodyIndex];
+                                buf[j] = bodyPalette[bodyIndex];
                             }
                         } else if (k == 1) {
                             if (keyColors[k] == buf[j]) {
                                 if (!cheatUnlocked) {
-                                    buf[j] = paletteA[skinIndex];
+                                    buf[j] = skinPalette[skinIndex];
                                 } else {
                                     buf[j] = paletteSwaps[0][2];
                                 }
@@ -359,12 +358,12 @@ class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                directGraphics.drawPixels(buf, true, 0, width, 0, 0, width, height, 0, 4444);
+                directGraphics.drawPixels(buf, true, 0, width, 0, 0, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 buf = null;
                 Animator owner = this.teams[i >> 1].players[i % 2].owner;
                 Sprite2 sprite = new Sprite2(this.babeImages[i], "/player_babe_00.dat");
                 sprite.setClip(0, 0, this.screenWidth, this.screenHeight);
-                owner.owner = sprite;
+                owner.playerSprite = sprite;
                 System.gc();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -417,7 +416,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         if (hideActors) {
                             continue;
                         }
-                        this.projectBall(this.cameraScratch, actor.pos);
+                        this.projectOnCourt(this.cameraScratch, actor.pos);
                         this.cameraScratch.x -= actor.sprite.frameWidth >> 1;
                         this.cameraScratch.y -= actor.sprite.frameHeight;
                         // The ball and its shadow are skipped while ballActor is below -65536 on
@@ -429,12 +428,12 @@ class GameCanvas extends FullCanvas implements Runnable {
                         if (hideActors) {
                             continue;
                         }
-                        this.projectBall(this.cameraScratch, actor.pos);
+                        this.projectOnCourt(this.cameraScratch, actor.pos);
                         this.cameraScratch.x -= actor.sprite.frameWidth >> 1;
                         this.cameraScratch.y -= actor.sprite.frameHeight >> 1;
                     } else {
                         // From here cameraScratch refers to the shared projectedPos, so a later
-                        // projectBall into cameraScratch writes into that object.
+                        // projectOnCourt into cameraScratch writes into that object.
                         this.cameraScratch = this.projectToScreen(actor.pos);
                     }
                     if (actor == this.scoreboardActor) {
@@ -451,7 +450,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             shadowPos.x = actor.pos.x;
                             shadowPos.y = actor.pos.y;
                             shadowPos.z = 0;
-                            this.projectBall(this.scratchPos, shadowPos);
+                            this.projectOnCourt(this.scratchPos, shadowPos);
                             this.scratchPos.x -= actor.sprite.frameWidth >> 1;
                             this.scratchPos.y -= actor.sprite.frameHeight >> 1;
                             actor.sprite.drawX = this.scratchPos.x;
@@ -488,24 +487,24 @@ class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (actor == this.courtLineActor) {
                             // The outline is clipped below y 60. Corner x values from buildScene
-                            // are shifted by this actor's projected x; serveY[0] is the row for
-                            // court y 0 and serveY[1] the row for Projectile.height.
+                            // are shifted by this actor's projected x; courtCornerY[0] is the row for
+                            // court y 0 and courtCornerY[1] the row for Projectile.height.
                             g.setClip(0, 60, this.screenWidth, this.screenHeight - 60);
                             g.setColor(0xFFFFFF);
                             int[] screenRefs = { 0, 0, 0, 0 };
                             for (byte i = 0; i < 4; i++) {
-                                screenRefs[i] = this.serveX[i] + this.cameraScratch.x;
+                                screenRefs[i] = this.courtCornerX[i] + this.cameraScratch.x;
                             }
-                            g.drawLine(screenRefs[0], this.serveY[0], screenRefs[3], this.serveY[0]);
-                            g.drawLine(screenRefs[3], this.serveY[0], screenRefs[1], this.serveY[1]);
-                            g.drawLine(screenRefs[1], this.serveY[1], screenRefs[2], this.serveY[1]);
-                            g.drawLine(screenRefs[2], this.serveY[1], screenRefs[0], this.serveY[0]);
+                            g.drawLine(screenRefs[0], this.courtCornerY[0], screenRefs[3], this.courtCornerY[0]);
+                            g.drawLine(screenRefs[3], this.courtCornerY[0], screenRefs[1], this.courtCornerY[1]);
+                            g.drawLine(screenRefs[1], this.courtCornerY[1], screenRefs[2], this.courtCornerY[1]);
+                            g.drawLine(screenRefs[2], this.courtCornerY[1], screenRefs[0], this.courtCornerY[0]);
                         }
                     }
                     continue;
                 }
-                if (actor.owner != null) {
-                    this.projectBall(this.cameraScratch, actor.pos);
+                if (actor.playerSprite != null) {
+                    this.projectOnCourt(this.cameraScratch, actor.pos);
                     try {
                         // A frame above 8 reads past the table; the exception is printed and the
                         // sprite is drawn without an offset.
@@ -514,13 +513,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
-                    Sprite2 playerSprite = (Sprite2) actor.owner;
                     int flags = 0;
-                    if (actor.frameCounter == -1) {
-                        // 0x2000 is DirectGraphics.FLIP_HORIZONTAL, used for players facing -1.
-                        flags = 0x2000;
+                    if (actor.facing == -1) {
+                        flags = DirectGraphics.FLIP_HORIZONTAL;
                     }
-                    playerSprite.draw(g, (byte) actor.frame, this.cameraScratch.x - 20, this.cameraScratch.y - 40, flags);
+                    actor.playerSprite.draw(g, (byte) actor.frame, this.cameraScratch.x - 20, this.cameraScratch.y - 40, flags);
                 }
                 actorCount++;
             }
@@ -564,11 +561,11 @@ class GameCanvas extends FullCanvas implements Runnable {
             if (this.phase == 6) {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 g.setColor(0);
-                drawText(g, getString(0x1e), this.screenWidth >> 1, this.screenHeight >> 1, 0x21);
+                drawText(g, getString(0x1e), this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
             } else if (this.phase == 7) {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 g.setColor(0);
-                drawText(g, getString(0x1f), this.screenWidth >> 1, this.screenHeight >> 1, 0x21);
+                drawText(g, getString(0x1f), this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
         if (this.showDebug) {
@@ -743,31 +740,31 @@ class GameCanvas extends FullCanvas implements Runnable {
         this.noSave = !loadRecordStore();
         // Screen corners of the court outline
         this.aimPos.x = -Projectile.halfWidth;
-        // serveX holds the x of (-halfWidth, 0), (halfWidth, height), (-halfWidth, height) and
+        // courtCornerX holds the x of (-halfWidth, 0), (halfWidth, height), (-halfWidth, height) and
         // (halfWidth, 0). Only two y values are kept because each edge shares one row.
         this.aimPos.y = 0;
-        projectBall(this.screenPos, this.aimPos);
-        this.serveX[0] = this.screenPos.x;
-        this.serveY[0] = this.screenPos.y;
+        projectOnCourt(this.screenPos, this.aimPos);
+        this.courtCornerX[0] = this.screenPos.x;
+        this.courtCornerY[0] = this.screenPos.y;
         this.aimPos.x = Projectile.halfWidth;
         this.aimPos.y = Projectile.height;
-        projectBall(this.screenPos, this.aimPos);
-        this.serveX[1] = this.screenPos.x;
-        this.serveY[1] = this.screenPos.y;
+        projectOnCourt(this.screenPos, this.aimPos);
+        this.courtCornerX[1] = this.screenPos.x;
+        this.courtCornerY[1] = this.screenPos.y;
         this.aimPos.x = -Projectile.halfWidth;
         this.aimPos.y = Projectile.height;
-        projectBall(this.screenPos, this.aimPos);
-        this.serveX[2] = this.screenPos.x;
+        projectOnCourt(this.screenPos, this.aimPos);
+        this.courtCornerX[2] = this.screenPos.x;
         this.aimPos.x = Projectile.halfWidth;
         this.aimPos.y = 0;
-        projectBall(this.screenPos, this.aimPos);
-        this.serveX[3] = this.screenPos.x;
+        projectOnCourt(this.screenPos, this.aimPos);
+        this.courtCornerX[3] = this.screenPos.x;
         releaseImages();
         this.loading = false;
     }
 
     /** Maps a court position onto the screen with the court's perspective. */
-    public void projectBall(Vector3 out, Vector3 worldPos) {
+    public void projectOnCourt(Vector3 out, Vector3 worldPos) {
         // The x spread grows with depth. After toInt, adj = (5 * sy / 31 + 60) * sx / 58: with sx
         // = 58, sy = 0 gives 60 and sy = 62 gives 70. Multiplying before dividing keeps precision
         // in integer maths. Screen x is 88 + adj minus the camera offset; z is scaled separately
@@ -1661,13 +1658,13 @@ class GameCanvas extends FullCanvas implements Runnable {
                     // top-left one becomes black, so the top-left colour acts as background and
                     // the rest becomes a silhouette.
                     short[] buf = new short[width * height];
-                    directGraphics.getPixels(buf, 0, width, 0, 0, width, height, 444);
+                    directGraphics.getPixels(buf, 0, width, 0, 0, width, height, DirectGraphics.TYPE_USHORT_444_RGB);
                     for (int j = 0; j < width * height; j++) {
                         if (buf[j] != buf[0]) {
                             buf[j] = 0;
                         }
                     }
-                    directGraphics.drawPixels(buf, false, 0, width, 0, 0, width, height, 0, 444);
+                    directGraphics.drawPixels(buf, false, 0, width, 0, 0, width, height, 0, DirectGraphics.TYPE_USHORT_444_RGB);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2164,11 +2161,11 @@ class GameCanvas extends FullCanvas implements Runnable {
     public void releasePlayerSprites() {
         for (byte i = 0; i < 4; i++) {
             Animator owner = this.teams[i >> 1].players[i % 2].owner;
-            if (owner.owner != null) {
-                Sprite2 sprite = (Sprite2) owner.owner;
+            if (owner.playerSprite != null) {
+                Sprite2 sprite = owner.playerSprite;
                 sprite.image = null;
                 sprite.frames = null;
-                owner.owner = null;
+                owner.playerSprite = null;
             }
             System.gc();
         }

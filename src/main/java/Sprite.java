@@ -109,11 +109,11 @@ public class Sprite {
 	/**
 	 * Arguments are left, top, right, bottom edges, not a width and height.
 	 */
-	public void setClipBounds(int i, int j, int k, int l) {
-		this.clipLeft = i;
-		this.clipTop = j;
-		this.clipRight = k;
-		this.clipBottom = l;		
+	public void setClipBounds(int left, int top, int right, int bottom) {
+		this.clipLeft = left;
+		this.clipTop = top;
+		this.clipRight = right;
+		this.clipBottom = bottom;		
 	}
 
 }

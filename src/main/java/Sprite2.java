@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Sprite2 {
-    static int clipW;
+    static int clipH;
     static int offY;
     static int drawX;
     static int drawY;
@@ -21,7 +21,7 @@ public class Sprite2 {
     int clipTop;
     int clipBottom;
     Image image;
-    static int clipH;
+    static int clipW;
 
     public Sprite2(Image img, String resource) {
         DataInputStream s = new DataInputStream(this.getClass().getResourceAsStream(resource));
@@ -34,36 +34,35 @@ public class Sprite2 {
     }
 
     /**
-     * Each frame is 4 bytes: origin x, origin y, width and height. clipH and clipW actually hold
-     * width and height.
+     * Each frame is 4 bytes: origin x, origin y, width and height.
      */
     public final boolean draw(Graphics g, byte frameIndex, int posX, int posY, int mirror) {
         // Width and height are signed bytes, so a value above 127 reads as negative and the frame
         // is skipped.
-        clipH = frames[(frameIndex << 2) + 2];
-        clipW = frames[(frameIndex << 2) + 3];
+        clipW = frames[(frameIndex << 2) + 2];
+        clipH = frames[(frameIndex << 2) + 3];
         offX = 0;
         offY = 0;
         drawX = posX - offX;
         drawY = posY - offY;
         if (drawX < clipX) {
-            clipH -= (clipX - drawX);
+            clipW -= (clipX - drawX);
             drawX = clipX;
         }
         if (drawY < clipTop) {
-            clipW -= (clipTop - drawY);
+            clipH -= (clipTop - drawY);
             drawY = clipTop;
         }
-        if (drawX + clipH > clipRight) {
-            clipH -= ((drawX + clipH) - clipRight);
+        if (drawX + clipW > clipRight) {
+            clipW -= ((drawX + clipW) - clipRight);
         }
-        if (drawY + clipW > clipBottom) {
-            clipW -= ((drawY + clipW) - clipBottom);
+        if (drawY + clipH > clipBottom) {
+            clipH -= ((drawY + clipH) - clipBottom);
         }
         // Nothing is drawn when the frame falls wholly outside the clip rectangle, and the method
         // returns false.
-        if (clipH > 0 && clipW > 0) {
-            g.setClip(drawX, drawY, clipH, clipW);
+        if (clipW > 0 && clipH > 0) {
+            g.setClip(drawX, drawY, clipW, clipH);
             int originX = frames[(frameIndex << 2)] & 255;
             int originY = frames[(frameIndex << 2) + 1] & 255;
             if (mirror == 0) {
@@ -93,12 +92,12 @@ public class Sprite2 {
     }
 
     /**
-     * x2 and y2 are right and bottom edges, not width and height.
+     * right and bottom are edges, not width and height.
      */
-    public void setClip(int x1, int y1, int x2, int y2) {
-        clipX = x1;
-        clipRight = x2;
-        clipTop = y1;
-        clipBottom = y2;
+    public void setClip(int left, int top, int right, int bottom) {
+        clipX = left;
+        clipRight = right;
+        clipTop = top;
+        clipBottom = bottom;
     }
 }

@@ -54,7 +54,7 @@ class Phone {
 
     /** Waits until a match has loaded its four players and its theme. */
     static void waitForMatch() {
-        waitFor("the match", () -> !game.inMenu && game.transitionFrames == 0 && game.teams[1].players[1].owner.owner != null && !game.loading);
+        waitFor("the match", () -> !game.inMenu && game.transitionFrames == 0 && game.teams[1].players[1].owner.playerSprite != null && !game.loading);
         frames(1);
     }
 

@@ -19,8 +19,8 @@ public class PlayerColoursTest {
         Phone.startQuickMatch();
         for (int i = 0; i < 4; i++) {
             int character = game.teams[i >> 1].players[i % 2].character;
-            assertEquals(argb(GameCanvas.paletteB[character % 10]), pixel(i, 0));
-            assertEquals(argb(GameCanvas.paletteA[character % 10]), pixel(i, 1));
+            assertEquals(argb(GameCanvas.bodyPalette[character % 10]), pixel(i, 0));
+            assertEquals(argb(GameCanvas.skinPalette[character % 10]), pixel(i, 1));
             for (int k = 2; k < 10; k++) {
                 short expected = i < 2 ? GameCanvas.keyColors[k] : GameCanvas.paletteSwaps[character % 9][k];
                 assertEquals(argb(expected), pixel(i, k));
