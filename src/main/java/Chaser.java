@@ -102,7 +102,7 @@ public class Chaser {
 			 *  Find range to ball
 			 */
 			Vector3.subtract(probeDelta,probe,owner.pos);
-			int	range=(int)Vector3.length(probeDelta);
+			int	range=Vector3.length(probeDelta);
 			/**
 			 *  If at actual impact point, we must be already on ball
 			 */
@@ -137,7 +137,7 @@ public class Chaser {
 		/* Create point on line and get range */
 		Vector3.subtract(this.probeDelta,this.owner.pos, this.ball.landingPos);
 		this.probeDelta.z = 0 ;
-		int	landingRange = (int)Vector3.length(this.probeDelta);
+		int	landingRange = Vector3.length(this.probeDelta);
 		if (landingRange < bestRange) {
 			bestRange = landingRange;
 		}
@@ -145,7 +145,7 @@ public class Chaser {
 		/* Create point on line and get range */
 		Vector3.subtract( this.probeDelta, this.owner.pos, this.ball.altPos);
 		this.probeDelta.z = 0;
-		int	range = (int)Vector3.length(this.probeDelta);
+		int	range = Vector3.length(this.probeDelta);
 
 		/* Choose smallest */
 		if (range < bestRange) {
@@ -164,7 +164,7 @@ public class Chaser {
 			int range ;
 			// Spread shrinks linearly with aggression: 100 gives none, 0 gives the full
 			// ANGLE_STEP. 6553600 is 100 in the 65536 scale.
-			range = ANGLE_STEP - Fixed.div( Fixed.mul( ANGLE_STEP, Fixed.toFixed( (int)this.aggression ) ), 6553600) ;
+			range = ANGLE_STEP - Fixed.div( Fixed.mul( ANGLE_STEP, Fixed.toFixed( this.aggression ) ), 6553600) ;
 
 			int factor = Fixed.toFixed(1);
 			if (this.ball.angle > 0) {
@@ -178,7 +178,7 @@ public class Chaser {
 
 			if (range != 0) {
 				// A zero range would throw on the modulo, so it falls back to zero offset.
-				dist = Math.abs(this.random.nextInt()) % range;;
+				dist = Math.abs(this.random.nextInt()) % range;
 			} else {
 				dist = 0;
 			}
@@ -233,7 +233,7 @@ public class Chaser {
 		Vector3.subtract(this.delta, this.owner.pos, this.ball.body.pos);
 		this.delta.z = 0;
 		{
-			if ((int)Vector3.length(this.delta)<81920)
+			if (Vector3.length(this.delta)<81920)
 				return true;
 		}
 
@@ -282,7 +282,7 @@ public class Chaser {
 			// A zero delta leaves space and scale at 0, so the arrival branch runs and normalize
 			// never divides by a zero length.
 			if (this.delta.x != 0 || this.delta.y != 0) {
-				space = (int)Vector3.length(this.delta);
+				space = Vector3.length(this.delta);
 				scale = Fixed.mul( this.reach, pace);
 			}
 

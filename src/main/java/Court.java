@@ -181,11 +181,11 @@ public class Court {
         if (players[servingSide].forced) {
             // Both thresholds shrink as step grows. With step 50, A is 5 and B is 20, so the B
             // branch takes r from 5 to 19.
-            int thresholdA = (int) (70 - ((130 * players[servingSide].step) / 100));
+            int thresholdA = 70 - ((130 * players[servingSide].step) / 100);
             if (thresholdA < 0) {
                 thresholdA = 0;
             }
-            int thresholdB = (int) (30 - ((20 * players[servingSide].step) / 100));
+            int thresholdB = 30 - ((20 * players[servingSide].step) / 100);
             int r = Math.abs(random.nextInt()) % 100;
             if (r < thresholdA) {
                 if (Math.abs(random.nextInt()) % 2 == 0) {
@@ -196,7 +196,7 @@ public class Court {
                     arc = 0x00026666 + 0x10000;
                 }
             } else if (r < thresholdB) {
-                arc = 2 * 0x00026666 + Math.abs(Math.abs(random.nextInt()) % (int) (20000));
+                arc = 2 * 0x00026666 + Math.abs(Math.abs(random.nextInt()) % 20000);
             }
         }
         ball.body.pos.z = 0x00028000;
@@ -270,8 +270,6 @@ public class Court {
             other.wait = 0;
         }
         other.sampleIndex = 0;
-        if (ball.body.pos.z >= 0x00026666) {
-        }
     }
 
     public void lobShot(byte side, int power, long time) {
@@ -313,8 +311,6 @@ public class Court {
             receiver.wait = 1;
         }
         receiver.sampleIndex = 0;
-        if (ball.body.pos.z >= 0x00026666) {
-        }
         updateSides(false);
     }
 

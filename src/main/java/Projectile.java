@@ -28,7 +28,7 @@ public class Projectile {
 	/**
 	 * Precalculated properties for speeding up calculations *
 	 */
-	int	speed, speedSquared, angle, cosAngle, sinAngle, sinHalf,
+	int	speed, speedSquared, angle, cosAngle, sinAngle, tanAngle,
 			scaledSpeed;
 
 	int	forwardRange, backwardRange;
@@ -79,11 +79,9 @@ public class Projectile {
 	{
 		int r1 = Fixed.mul( this.cosAngle, this.cosAngle) ;
 
-		int r2 = Fixed.div( Fixed.mul( this.sinHalf,
+		int r2 = Fixed.div( Fixed.mul( this.tanAngle,
 				Fixed.mul( r1, this.speedSquared)), 642908) ;
 
-		Fixed.toInt( r2);
-		
 		// r3 is the discriminant; the larger root r2 + sqrt(r3) is the horizontal distance until
 		// the height difference is met.
 		int r3 = Fixed.mul(r2,r2) - Fixed.div(Fixed.mul(Fixed.mul(zDifference, 131072), 
@@ -166,7 +164,7 @@ public class Projectile {
 		this.cosAngle = Fixed.cos(this.angle) ;
 		this.scaledSpeed = Fixed.mul( this.speed, this.cosAngle) ;
 		this.sinAngle = Fixed.sin( this.angle ) ;
-		this.sinHalf = Fixed.tan( this.angle) ;
+		this.tanAngle = Fixed.tan( this.angle) ;
 
 		/* Calculate trajectory if not landed */
 		if ((this.hasLanded == false && this.atRest == false) && this.launched==false) {
@@ -205,7 +203,7 @@ public class Projectile {
 		this.velocity.x = dx;
 		this.velocity.y = dy;
 		this.velocity.z = 0;
-		int dist = (int) Vector3.length(this.velocity);
+		int dist = Vector3.length(this.velocity);
 		
 		Vector3.normalize(this.velocity,this.velocity);
 
@@ -218,7 +216,7 @@ public class Projectile {
 		position.x -= this.body.pos.x;
 		position.y -= this.body.pos.y;
 		position.z = 0;
-		int sideRange = (int)Vector3.length(position);
+		int sideRange = Vector3.length(position);
 
 		int sideValue = Fixed.mul(sideRange,sideRange);
 		int forwardRange = Fixed.mul(642908,Fixed.mul(dist,dist));
@@ -248,7 +246,7 @@ public class Projectile {
 		int zDifference =  this.velocity.z;
 		this.velocity.z = 0;
 
-		int speed1 = (int)Vector3.length(this.velocity);
+		int speed1 = Vector3.length(this.velocity);
 
 		speed1 =  computeSpeed(speed1, this.angle, zDifference) ;
 		
@@ -276,7 +274,7 @@ public class Projectile {
 		int zDifference = this.velocity.z;
 		this.velocity.z = 0;
 
-		int	range = (int)Vector3.length(this.velocity) ;
+		int	range = Vector3.length(this.velocity) ;
  
 		int speed1 = computeSpeed(range, this.angle, zDifference) ;
 		Vector3.normalize(this.velocity, this.velocity) ;
@@ -297,7 +295,7 @@ public class Projectile {
 			int delta = (int) (now-this.startTime);
 			
 			// Milliseconds since start turned into seconds (divided by 1000 in the fixed scale).
-			int t = Fixed.div( Fixed.toFixed( (int) delta), 65536000);
+			int t = Fixed.div( Fixed.toFixed( delta), 65536000);
 			
 			int v2 = Fixed.mul(-Fixed.div(642908,131072),Fixed.mul(t,t));
 

@@ -32,7 +32,7 @@ public class Vector3 {
 		// int.
 		int x2 = Fixed.mul( sp.x, sp.x) + Fixed.mul( sp.y, sp.y) + Fixed.mul( sp.z, sp.z) ;
 
-		return (int)Fixed.sqrt(x2);
+		return Fixed.sqrt(x2);
 
 	}
 	
@@ -46,7 +46,7 @@ public class Vector3 {
 	public static void normalize(Vector3 n, Vector3 sp1)
 	{
 		// A zero-length input divides by zero in Fixed.div; callers keep delta non-zero first.
-		int len = (int)(Vector3.length(sp1)  );
+		int len = Vector3.length(sp1);
 	
 		n.x = Fixed.div(sp1.x, len);
 		n.y = Fixed.div(sp1.y, len);
