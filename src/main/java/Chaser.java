@@ -9,13 +9,13 @@ public class Chaser {
 	Projectile ball;
 	Random	random;
 
-	boolean	active,	idle, forced;
+	boolean	specialHeld,	fireHeld, humanControlled;
 	/**
 	 * True once the aim has been reached
 	 */
-	boolean	stalled;
+	boolean	inPosition;
 
-	Court	target;
+	Court	team;
 
 	Vector3	 aim;
 
@@ -37,9 +37,9 @@ public class Chaser {
 	 */
     byte threshold = 5;
 	/**
-	 * AI seek wait *
+	 * Shot planned for the ball: 0 none, 1 tap, 2 drive or lob *
 	 */
-	byte	wait;
+	byte	plannedShot;
 
 	/**
 	 * Delay before chasing and its random maximum
@@ -210,7 +210,7 @@ public class Chaser {
 	public void resetAim() {
 		
 		Vector3.set(this.aim, this.startPos);
-		this.wait = 0;
+		this.plannedShot = 0;
 	}
 	/**
 	 *  Check if the ball is low and close
@@ -246,8 +246,9 @@ public class Chaser {
    
 	public void	chase(long now,int pace)
 	{
-		// Movement waits until delay has passed since the ball's start time, unless forced is set.
-		if (this.forced || now-this.ball.startTime>=this.delay) {
+		// Movement waits until delay has passed since the ball's start time, unless
+		// humanControlled is set.
+		if (this.humanControlled || now-this.ball.startTime>=this.delay) {
 			/**
 			 *  Clip target between table front and back line
 			 *  Clip to near and far side
@@ -258,7 +259,7 @@ public class Chaser {
 				this.aim.y=Projectile.height+131072;
 			// direction -1 keeps the aim on the negative-x half, at least two units from the
 			// centre line; otherwise it stays on the positive half.
-			if (this.target.direction == -1) {
+			if (this.team.direction == -1) {
 				if (this.aim.x>-131072)
 					this.aim.x=-131072;
 				if (this.aim.x<-Projectile.halfWidth-131072)
@@ -316,7 +317,7 @@ public class Chaser {
 				}
 
 				this.owner.cycle=1;
-				this.stalled=false;
+				this.inPosition=false;
 
 			} else {
 				/**
@@ -324,17 +325,17 @@ public class Chaser {
 				 */
 				this.owner.pos.x = this.aim.x;
 				this.owner.pos.y = this.aim.y;
-				this.stalled=true;
+				this.inPosition=true;
 				/**
 				 * Set idle animation
 				 */
 				if (this.owner.startFrame != 4 && (this.owner.startFrame != 0 && this.owner.finished) || (this.owner.startFrame == 0)) {
 					this.owner.setAnimation(4, 0, 0, false, false);
 				}
-				if (!this.target.inPlay &&!this.target.opponent.inPlay) {
-					this.owner.facing = this.target.direction;
+				if (!this.team.inPlay &&!this.team.opponent.inPlay) {
+					this.owner.facing = this.team.direction;
 				}
-				if (this.ball.directionSign() != this.target.direction) {
+				if (this.ball.directionSign() != this.team.direction) {
 					if (this.ball.body.pos.x - this.owner.pos.x>0) {
 						this.owner.facing=-1;
 					} else {
@@ -343,15 +344,15 @@ public class Chaser {
 				}
 				// The active player always faces along the side's direction, overriding the facing
 				// set from the ball above.
-				if (this.target.players[this.target.activeSide]==this) {
-					this.owner.facing=this.target.direction;
+				if (this.team.players[this.team.activeSide]==this) {
+					this.owner.facing=this.team.direction;
 				}
 				this.owner.cycle=0;
 			}
 
 		}
 		if (this.owner.startFrame == 5){
-			this.owner.facing = this.target.direction;
+			this.owner.facing = this.team.direction;
 		}
 
 		if (this.owner.finished)
@@ -360,6 +361,6 @@ public class Chaser {
 		}
 
 		if (this.ball.hasLanded || this.ball.atRest)
-			this.wait=0;
+			this.plannedShot=0;
 	}
 }

@@ -34,8 +34,8 @@ public class Court {
         this.direction = direction;
         Vector3.set(players[0].aim, spawnPoint1);
         Vector3.set(players[1].aim, spawnPoint2);
-        players[0].target = this;
-        players[1].target = this;
+        players[0].team = this;
+        players[1].team = this;
     }
 
     // compares best distances; returns 0 if the first chaser is closer
@@ -97,17 +97,17 @@ public class Court {
     }
 
     public boolean bothReady() {
-        return (players[0].stalled && players[1].stalled);
+        return (players[0].inPosition && players[1].inPosition);
     }
 
     /**
-     * A forced chaser keeps its aim unless force is true.
+     * A human-controlled chaser keeps its aim unless force is true.
      */
     public void updateSides(boolean force) {
-        if (!players[0].forced || force) {
+        if (!players[0].humanControlled || force) {
             players[0].resetAim();
         }
-        if (!players[1].forced || force) {
+        if (!players[1].humanControlled || force) {
             players[1].resetAim();
         }
     }
@@ -131,7 +131,7 @@ public class Court {
         // The ball is placed about half a unit further along -direction from the server's aim.
         ball.body.pos.x += 32468 * -direction;
         ball.body.pos.z = 78643;
-        players[side].stalled = false;
+        players[side].inPosition = false;
         servingSide = side;
         ball.hasLanded = false;
         ball.atRest = false;
@@ -178,7 +178,7 @@ public class Court {
         // The base arc is about 2.4 units, plus 3/(100-step)*100; with step 50 that adds 6 units.
         // step must stay below 100 or the divide fails.
         int arc = 0x00026666 + (Fixed.multiply(Fixed.divide(Fixed.toFixed(3), Fixed.toFixed(100 - players[servingSide].step)), Fixed.toFixed(100)));
-        if (players[servingSide].forced) {
+        if (players[servingSide].humanControlled) {
             // Both thresholds shrink as step grows. With step 50, A is 5 and B is 20, so the B
             // branch takes r from 5 to 19.
             int thresholdA = 70 - ((130 * players[servingSide].step) / 100);
@@ -201,7 +201,7 @@ public class Court {
         }
         ball.body.pos.z = 0x00028000;
         lastResult = ball.findAngleFor(t, arc, time, players[servingSide]);
-        players[servingSide].wait = 0;
+        players[servingSide].plannedShot = 0;
         updateSides(true);
         opponent.inPlay = true;
         opponent.hitCount = 0;
@@ -210,28 +210,28 @@ public class Court {
         opponent.activeSide = opponent.nearerSide(time);
         opponent.randomizeTiming(); // randomize stuck counters
         Chaser receiver = opponent.players[opponent.activeSide];
-        receiver.wait = 0;
-        // A wait of 2 gives a drive or lob and a wait of 1 gives a tap; autoplay picks 2 four
+        receiver.plannedShot = 0;
+        // A planned shot of 2 gives a drive or lob and 1 gives a tap; autoplay picks 2 four
         // times in ten.
         if (opponent.autoPlay) {
             if (Math.abs(random.nextInt()) % 10 < 4) {
-                receiver.wait = 2;
+                receiver.plannedShot = 2;
             } else {
-                receiver.wait = 1;
+                receiver.plannedShot = 1;
             }
         } else
-        if (!receiver.forced) {
-            receiver.wait = 1;
+        if (!receiver.humanControlled) {
+            receiver.plannedShot = 1;
         }
     }
 
     public void hitBall(int index, long time) {
-        players[index].wait = 0;
+        players[index].plannedShot = 0;
         Chaser hitter = players[index];
         Chaser other = players[(index + 1) % 2];
         Vector3 aimPoint = hitter.jitter(new Vector3(other.owner.pos));
         lastResult = ball.launchTo(aimPoint, 184, time, players[index]);
-        if (players[index].forced) {
+        if (players[index].humanControlled) {
             players[index].step = 0;
         }
         int side = -1;
@@ -253,21 +253,21 @@ public class Court {
         if (autoPlay) {
             if (hitCount == 0) {
                 if (Math.abs(random.nextInt()) % 10 < 4) {
-                    other.wait = 2;
+                    other.plannedShot = 2;
                 } else {
-                    other.wait = 1;
+                    other.plannedShot = 1;
                 }
             } else {
-                other.wait = 2;
+                other.plannedShot = 2;
             }
-        } else if (!other.forced) {
+        } else if (!other.humanControlled) {
             if (hitCount >= 1) {
-                other.wait = 2;
+                other.plannedShot = 2;
             } else {
-                other.wait = 1;
+                other.plannedShot = 1;
             }
         } else {
-            other.wait = 0;
+            other.plannedShot = 0;
         }
         other.sampleIndex = 0;
     }
@@ -289,7 +289,7 @@ public class Court {
             arc -= Math.abs(Math.abs(random.nextInt()) % (65536));
         }
         lastResult = ball.findAngleFor(target, arc, time, players[side]);
-        if (players[side].forced) {
+        if (players[side].humanControlled) {
             players[side].step = 0;
         }
         ball.pending = true;
@@ -298,17 +298,17 @@ public class Court {
         opponent.activeSide = opponent.nearerSide(time);
         opponent.randomizeTiming();
         hitCount = 0;
-        players[side].wait = 0;
+        players[side].plannedShot = 0;
         Chaser receiver = opponent.players[opponent.activeSide];
-        receiver.wait = 0;
+        receiver.plannedShot = 0;
         if (opponent.autoPlay) {
             if (Math.abs(random.nextInt()) % 10 < 4) {
-                receiver.wait = 2;
+                receiver.plannedShot = 2;
             } else {
-                receiver.wait = 1;
+                receiver.plannedShot = 1;
             }
-        } else if (!receiver.forced) {
-            receiver.wait = 1;
+        } else if (!receiver.humanControlled) {
+            receiver.plannedShot = 1;
         }
         receiver.sampleIndex = 0;
         updateSides(false);
@@ -326,20 +326,20 @@ public class Court {
         if (inPlay && !ball.hasLanded && !ball.atRest) {
             // A computer chaser still follows a ball heading out of bounds only once the side has
             // touched it.
-            if (chaser.forced || (!Projectile.isOutOfBounds(ball.altPos)) || hitCount != 0) {
-                if (chaser.forced) {
-                    if (chaser.wait == 0 && (chaser.idle || chaser.active)) {
+            if (chaser.humanControlled || (!Projectile.isOutOfBounds(ball.altPos)) || hitCount != 0) {
+                if (chaser.humanControlled) {
+                    if (chaser.plannedShot == 0 && (chaser.fireHeld || chaser.specialHeld)) {
                         Vector3.set(tempPoint, chaser.aim);
                         int distance = chaser.pickMove(tempPoint, time);
                         // A move is kept only when pickMove reports under about 1.9 units;
                         // otherwise the aim stays as it was.
                         if (distance < 124518) {                // bailout threshold
                             Vector3.set(chaser.aim, tempPoint);
-                            if (chaser.idle) {
-                                chaser.wait = 1;
+                            if (chaser.fireHeld) {
+                                chaser.plannedShot = 1;
                             }
-                            if (chaser.active || hitCount == 2) {
-                                chaser.wait = 2;
+                            if (chaser.specialHeld || hitCount == 2) {
+                                chaser.plannedShot = 2;
                                 chaser.step = 0;
                             }
                         }
@@ -357,7 +357,7 @@ public class Court {
                     for (byte b = 0; b < 2; b++) {
                         // A block needs a chaser within 2 units of the net and 1 unit of the ball
                         // in y.
-                        if ((autoPlay || (players[b].forced && players[b].active)) && Math.abs(players[b].owner.pos.x) <= (131072) && Math.abs(players[b].owner.pos.y - ball.body.pos.y) < 65536) {
+                        if ((autoPlay || (players[b].humanControlled && players[b].specialHeld)) && Math.abs(players[b].owner.pos.x) <= (131072) && Math.abs(players[b].owner.pos.y - ball.body.pos.y) < 65536) {
                             lobShot(b, players[b].step, time);
                             System.out.println("***blocked***");
                             players[b].owner.setAnimation(5, 3, (10 << 16), false, false);
@@ -379,19 +379,19 @@ public class Court {
                 // Animation speed is set only in the last 25000 units before the intercept.
                 if (delta > 0 && delta <= 25000) {
                     int jh = Fixed.multiply(25000, delta);
-                    if (chaser.wait == 2) {
+                    if (chaser.plannedShot == 2) {
                         chaser.owner.setAnimation(5, 3, Fixed.divide((6 << 16), jh), false, false); // drive animation
                     }
-                    if (chaser.wait == 1) {
+                    if (chaser.plannedShot == 1) {
                         chaser.owner.setAnimation(8, 1, Fixed.divide((1 << 16), jh), false, false); // tap animation
                     }
                 }
             }
             if (chaser.canSee()) {
-                if (!chaser.forced || (chaser.forced && (chaser.idle || chaser.active || chaser.wait != 0))) {
+                if (!chaser.humanControlled || (chaser.humanControlled && (chaser.fireHeld || chaser.specialHeld || chaser.plannedShot != 0))) {
                     // Only a ball moving toward this court's direction is played.
                     if (ball.directionSign() == direction) {
-                        if (chaser.active || chaser.wait == 2) {
+                        if (chaser.specialHeld || chaser.plannedShot == 2) {
                             lobShot(activeSide, (66 + (chaser.step / 3)), time);
                         } else {
                             // The first two touches are passes between partners with the active
@@ -405,7 +405,7 @@ public class Court {
                                     if (inPlay) {
                                         hitCount++;
                                     }
-                                    if (!chaser.forced) {
+                                    if (!chaser.humanControlled) {
                                         Vector3 aimPoint = new Vector3(chaser.owner.pos);
                                         aimPoint.x = (direction * Fixed.toFixed(1 + Math.abs(players[0].random.nextInt()) % 2));
                                         chaser.setAim(aimPoint);

@@ -527,14 +527,14 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
         Chaser chaser = this.teams[0].players[0];
         // In phases 1 and 2 the bar shows only when the human team serves, and in phase 1 it
-        // cycles while the chaser is forced. In phase 3 it shows for the human's first shot, or
-        // while the chaser's wait is 2 and it advances as fire or special is held.
+        // cycles while the chaser is human-controlled. In phase 3 it shows for the human's first
+        // shot, or while the chaser's plannedShot is 2 and it advances as fire or special is held.
         if (this.phase != 1 && this.phase != 2) {
             if (this.phase == 3) {
                 if (this.ball.shooter == chaser && this.ball.shotCount == 1) {
                     drawPowerBar(g, chaser);
-                } else if (this.teams[0].activeSide == 0 && chaser.wait == 2) {
-                    if ((this.specialHeld || this.fireHeld) && chaser.forced) {
+                } else if (this.teams[0].activeSide == 0 && chaser.plannedShot == 2) {
+                    if ((this.specialHeld || this.fireHeld) && chaser.humanControlled) {
                         // step advances 15 per painted frame and wraps at 100 (90 becomes 5), so
                         // the bar's speed follows the frame rate.
                         chaser.step += 15;
@@ -545,7 +545,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (this.humanSide == this.servingTeam) {
             if (this.phase == 1) {
-                if (chaser.forced) {
+                if (chaser.humanControlled) {
                     chaser.step += 15;
                 }
                 chaser.step %= 100;
@@ -718,7 +718,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         // teams[0] is the human side and the only one not auto-played.
         this.teams[0].autoPlay = false;
-        this.teams[0].players[0].forced = true;
+        this.teams[0].players[0].humanControlled = true;
         this.teams[0].players[1].baseDelay = 100;
 
         this.scoreSprite = new Sprite(this.scoreFontImage, 10, 1);
@@ -2486,8 +2486,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 1:
                         // AI serve: after 30 updates in phase 1, once the serving player is
-                        // stalled, the ball is shown and a non-human server serves.
-                        if (this.tick - this.stateStart > 30L && this.teams[this.servingTeam].players[0].stalled) {
+                        // in position, the ball is shown and a non-human server serves.
+                        if (this.tick - this.stateStart > 30L && this.teams[this.servingTeam].players[0].inPosition) {
                             this.ball.body.active = true;
                             if (this.servingTeam != this.humanSide) {
                                 serveBall();
@@ -2552,8 +2552,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                 Chaser chaser = this.teams[this.humanSide].players[0];
                 // Direction keys set the aim of the human's first player one 65536 unit from its
                 // position. This applies during rallies, and during serve phases only when the
-                // other team serves; nothing changes while wait is non-zero.
-                if ((this.phase == 3 || (this.phase == 2 || this.phase == 1) && this.humanSide != this.servingTeam) && chaser.wait == 0) {
+                // other team serves; nothing changes while plannedShot is non-zero.
+                if ((this.phase == 3 || (this.phase == 2 || this.phase == 1) && this.humanSide != this.servingTeam) && chaser.plannedShot == 0) {
                     if (this.leftHeld) {
                         chaser.aim.x = chaser.owner.pos.x - 65536;
                     }
@@ -2567,8 +2567,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                         chaser.aim.y = chaser.owner.pos.y + 65536;
                     }
                 }
-                chaser.idle = this.fireHeld;
-                chaser.active = this.specialHeld;
+                chaser.fireHeld = this.fireHeld;
+                chaser.specialHeld = this.specialHeld;
                 // Camera follows its target with easing, clamped to the court.
                 this.clampedCam.x = this.cameraPos.x - (this.screenWidth >> 1);
                 if (this.clampedCam.x < 0) {

@@ -15,7 +15,7 @@ public class CourtTest {
             left.opponent = right;
             right.opponent = left;
             Court server = direction == 1 ? right : left;
-            server.players[0].forced = true;
+            server.players[0].humanControlled = true;
             server.serve((byte) 0);
             // Seed 17 draws 43, under the first threshold, and then the long shot.
             server.random = new Random(17);
