@@ -5,7 +5,7 @@ import java.util.Random;
  * interception points on the Projectile's predicted path.
  */
 public class Chaser {
-    static final int ANGLE_STEP = Fixed.toFixed(3);
+    static final int MAX_SPREAD = Fixed.toFixed(3);
 	Projectile ball;
 	Random	random;
 
@@ -54,13 +54,13 @@ public class Chaser {
 	
 	Animator owner;
 
-    public Chaser(Animator owner2, Projectile projectile, Vector3 startPos2) {
+    public Chaser(Animator owner, Projectile projectile, Vector3 startPos) {
     	delay = baseDelay;
-    	owner = owner2;
+    	this.owner = owner;
         owner.loopFlag = -1;
 		this.ball = projectile;
 		this.aim = new Vector3(owner.pos);
-		this.startPos = new Vector3(startPos2);
+		this.startPos = new Vector3(startPos);
 		// Home sits just beyond the far edge on the negative-x side (half-width plus 32768), two
 		// units along y.
 		this.home =  new Vector3(-ball.halfWidth - 32768, Fixed.toFixed(2), 0);
@@ -163,8 +163,8 @@ public class Chaser {
 		if (this.aggression != 100) {
 			int range ;
 			// Spread shrinks linearly with aggression: 100 gives none, 0 gives the full
-			// ANGLE_STEP. 6553600 is 100 in the 65536 scale.
-			range = ANGLE_STEP - Fixed.div( Fixed.mul( ANGLE_STEP, Fixed.toFixed( this.aggression ) ), 6553600) ;
+			// MAX_SPREAD. 6553600 is 100 in the 65536 scale.
+			range = MAX_SPREAD - Fixed.div( Fixed.mul( MAX_SPREAD, Fixed.toFixed( this.aggression ) ), 6553600) ;
 
 			int factor = Fixed.toFixed(1);
 			if (this.ball.angle > 0) {

@@ -11,10 +11,10 @@ public class Vector3 {
 	{
 		this.x = v.x ;  this.y = v.y ; this.z = v.z;
 	}
-	public Vector3( int x2, int y2, int z2) {
-		this.x = x2;
-		this.y = y2;
-		this.z = z2;
+	public Vector3( int x, int y, int z) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
 	}
 	public Vector3() {
 	}
