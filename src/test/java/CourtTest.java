@@ -7,7 +7,7 @@ import org.junit.Test;
 public class CourtTest {
 
     @Test
-    public void aForcedServersLongShotCrossesTheNetFromEitherSide() {
+    public void aHumanControlledServersLongShotCrossesTheNetFromEitherSide() {
         for (int direction = -1; direction <= 1; direction += 2) {
             Projectile ball = new Projectile(new Animator(null));
             Court left = new Court(new Animator(null), new Animator(null), ball, (byte) -1);
